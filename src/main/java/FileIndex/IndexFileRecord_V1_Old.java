@@ -1,0 +1,158 @@
+package FileIndex;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+class IndexFileRecord_V1_Old
+{
+	static final int fileNameMaxLength = 32;
+	long 					timeStamp;						// Time this file was started in nsec...
+	boolean 				complete;						// Complete when data stops arriving...
+	StreamFileIndexType 	type;							// Stream file type
+	int						nRecords = 0;					// Number of records wrote into to file
+	long					firstRecNo;						// The data record number of the first record in this file.
+	long					lastRecNo;						// The data record number of the last record in this file.
+	byte[] fileName = new byte[fileNameMaxLength];			// The full path/file name
+		
+	/**
+	 * 8 timestamp + 1 complete + 1 type + 4 nRecords + 8 + 8 record numbers + 32 name + 2 padding
+	 * = 62 bytes.
+	 */
+	static final int recordSize = 8+1+1+4+8+8 +fileNameMaxLength +1+1;
+	
+	String fileNameStr = null;
+	
+	byte[] fileNames;
+	String[] fileNameStrs;
+	public int newrecordSize;
+	
+	//--------------------------
+	// First constructor
+	//--------------------------
+	public IndexFileRecord_V1_Old(String fileNameStr, long timestamp, StreamFileIndexType type, long firstRecNo) throws StringIndexOutOfBoundsException
+	{
+		complete = false;
+		timeStamp = timestamp;
+		this.type = type;
+		this.firstRecNo = firstRecNo;
+		
+		// The name must be shorter than the 32-byte field.
+		if(fileNameStr.length() >= fileName.length) {		
+			type = StreamFileIndexType.ERROR;
+			throw new StringIndexOutOfBoundsException();
+		}
+		
+		int i = 0;
+		this.fileNameStr = fileNameStr;
+		for (byte c : new String(this.fileNameStr).getBytes(StandardCharsets.UTF_8)) {
+			fileName[i++] = (byte)c;
+		}
+		// Adds a zero terminator after the name, and the last byte is always zero.
+		if(i < fileName.length) fileName[i] = 0;
+		fileName[fileName.length - 1] = 0;
+		
+	}
+
+	public IndexFileRecord_V1_Old(String fileNameStrs[], long timestamp, StreamFileIndexType type, long firstRecNo) throws StringIndexOutOfBoundsException
+	{
+		complete = false;
+		timeStamp = timestamp;
+		this.type = type;
+		this.firstRecNo = firstRecNo;
+		// Each name gets its own 32-byte slot, so name k starts at offset k*32.
+		fileNames = new byte[fileNameStrs.length * fileNameMaxLength ];
+		// Three names give 62 - 32 + 96 = 126 bytes.
+		newrecordSize = recordSize-fileNameMaxLength + fileNames.length;
+		
+		if(fileNameStr.length() >= fileName.length) {		
+			type = StreamFileIndexType.ERROR;
+			throw new StringIndexOutOfBoundsException();
+		}
+		
+		int i = 0;
+		this.fileNameStrs = fileNameStrs;
+		for (int strIdx = 0; strIdx < fileNameStrs.length; strIdx++) {
+			int offset = strIdx * fileNameMaxLength;
+			String fileName = this.fileNameStrs[strIdx];
+			for (byte c : new String(fileName).getBytes(StandardCharsets.UTF_8)) {
+				fileNames[offset + i++] = (byte)c;
+			}
+			if(i < fileName.length())
+				fileNames[offset + i] = 0;
+			fileNames[offset + fileName.length()] = 0;
+		} 
+	}
+	
+	public IndexFileRecord_V1_Old(ByteBuffer bBuff)
+	{
+		// Rewound so reading starts at byte 0 whatever the caller's position. Needs at least 62
+		// bytes.
+		bBuff.rewind();
+		timeStamp = bBuff.getLong();
+		byte bIn = bBuff.get();
+		if(bIn != 0) complete = true;
+		else complete = false;
+		bIn = bBuff.get();
+		// Codes 0 to 3 map directly. Any other byte, including the 0xff written for DATAERROR,
+		// reads back as DATAERROR.
+		switch(bIn) {
+			case 0: type = StreamFileIndexType.ERROR;
+					break;
+			case 1: type = StreamFileIndexType.BUFFER;
+					break;
+			case 2: type = StreamFileIndexType.MAINDATA;
+					break;
+			case 3: type = StreamFileIndexType.SECONDARYDATA;
+					break;
+			default: type = StreamFileIndexType.DATAERROR;
+					break;
+		}
+		nRecords = bBuff.getInt();
+		firstRecNo = bBuff.getLong();
+		lastRecNo = bBuff.getLong();
+		bBuff.get(fileName, 0, 32);
+		// The name is the bytes before the first zero.
+		int i = 0;
+		while(fileName[i] != 0) i++;
+		if(i > 32) i = 32;
+		fileNameStr = new String(fileName, 0, i, StandardCharsets.UTF_8);
+		// Skips the two padding bytes so exactly one full record is consumed.
+		bBuff.get();
+		bBuff.get();
+	}
+	
+	public ByteBuffer toByteBuffer()
+	{
+		// Fields are written in the same order, and with the same big-endian default, that the
+		// ByteBuffer constructor reads them.
+		ByteBuffer retBuff = ByteBuffer.allocate(recordSize);
+		retBuff.putLong(timeStamp);
+		// Any nonzero byte reads back as complete.
+		if(complete) retBuff.put((byte) 0xff);
+		else retBuff.put((byte) 0);
+		switch(type) {
+			case ERROR:			retBuff.put((byte) 0);  
+								break;
+			case BUFFER: 		retBuff.put((byte) 1); 
+								break;
+			case MAINDATA: 		retBuff.put((byte) 2); 
+								break;
+			case SECONDARYDATA: retBuff.put((byte) 3); 
+								break;
+			case DATAERROR: 	retBuff.put((byte) 0xff); 
+								break;	
+		}
+		
+		retBuff.putInt(nRecords);
+		retBuff.putLong(firstRecNo);
+		retBuff.putLong(lastRecNo); 			
+		retBuff.put(fileName, 0, fileName.length);
+		retBuff.put((byte) 0x21);					//to mark empty space - make it easier to see
+		retBuff.put((byte) 0x21);
+		
+		// Make sure the buffer is set to the start of the record.
+		retBuff.rewind();
+		
+		return retBuff;
+	}
+}

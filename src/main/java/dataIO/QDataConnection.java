@@ -1,0 +1,8 @@
+package dataIO;
+
+/**
+ * Empty class with no fields or methods of its own.
+ */
+public class QDataConnection 
+{
+}
