@@ -166,7 +166,7 @@ public final class AppProperties
 		// Run through all properties and provide defaults if necessary 
 		if(appPropertiesData.defaultProperties == null)
 		{
-			setDefaults();
+			appPropertiesData.defaultProperties = defaultPropertiesStatic;
 		}
 
 		// If the archive root is missing or cannot be written, user.home is used instead.

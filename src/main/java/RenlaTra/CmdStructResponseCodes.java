@@ -1,0 +1,9 @@
+package RenlaTra;
+
+/**
+ * Outcome of a command sent through CmdStruct.
+ */
+public enum CmdStructResponseCodes {
+	FAIL,
+	EXECUTED
+}

@@ -1,0 +1,6 @@
+package annotations;
+
+public enum AnnotationTypes {
+	ANNOTATION,
+	COMMENT
+}

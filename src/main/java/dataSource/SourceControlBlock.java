@@ -1,0 +1,7 @@
+package dataSource;
+
+/**
+ * Control data of a Source; no members are used yet.
+ */
+public class SourceControlBlock {
+}

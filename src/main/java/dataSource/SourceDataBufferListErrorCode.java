@@ -1,0 +1,7 @@
+package dataSource;
+
+public enum SourceDataBufferListErrorCode {
+	Ok,
+	NoDataForRange,
+	DummyData
+}

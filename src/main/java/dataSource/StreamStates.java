@@ -1,0 +1,8 @@
+package dataSource;
+
+public enum StreamStates {
+	STOPPED,
+	WAITHEADER,
+	HEADERREAD,
+	RUNNING
+}
