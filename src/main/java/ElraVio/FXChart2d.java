@@ -19,9 +19,6 @@ import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;
 import chartSeries.DataToChart;
 
-import com.sun.javafx.scene.control.skin.ChoiceBoxSkin;
-import com.sun.javafx.tk.FontMetrics;
-import com.sun.javafx.tk.Toolkit;
 
 import dataSource.BufferStatus;
 import dataSource.DeviceChannels;
@@ -367,8 +364,9 @@ public class FXChart2d extends ResizableCanvas {
 
 		// X axis and X cursors
 		createXAxes();	
-		// irect is still null while the cursors are made. They get real bounds from boundsChange
+		// The cursors are made on a provisional inner rect. They get real bounds from boundsChange
 		// during draw.
+		irect = new Chart2dInnerRect(getWidth(),getHeight(),axesPadding,!fxChart2dOptions.labels);
 		createXCursors();
 
 		// Y axes and Y cursors
@@ -1233,7 +1231,7 @@ public class FXChart2d extends ResizableCanvas {
 		double x2Offset = 10;
 
 		if(xWidgetActive) {
-			FontMetrics metrics = Toolkit.getToolkit().getFontLoader().getFontMetrics(gc.getFont());
+			ChFont.Metrics metrics = new ChFont.Metrics(gc.getFont());
 			double txtHeight = metrics.getLineHeight();
 			gc.setStroke(Color.WHITESMOKE);
 			gc.setFill(Color.DARKGRAY.darker().darker());
@@ -1980,7 +1978,7 @@ public class FXChart2d extends ResizableCanvas {
         setEncAnnotations(new  CopyOnWriteArrayList<>());
 
         // static reference to active annotations
-        EcnAnnotation.annotations_2 = fxChart2dOptions.getAnnotations();
+        EcnAnnotation.annotations = fxChart2dOptions.getAnnotations();
     }
 
 
@@ -1992,7 +1990,7 @@ public class FXChart2d extends ResizableCanvas {
 
     public void clearAnnotations(Annotations annotations) {
 		if(getEncAnnotations()!=null) {
-			EcnAnnotation.annotations_2.getAnnotationList().removeListener(annotationChangeEventListener);
+			EcnAnnotation.annotations.getAnnotationList().removeListener(annotationChangeEventListener);
 			getEncAnnotations().clear();
 			setEncAnnotations(null);	// do this to flag that we need a general screen refresh
 		}
@@ -2000,13 +1998,13 @@ public class FXChart2d extends ResizableCanvas {
 
 	private void setAnnotationChangeEvent() {
 
-		// Rebuilds nodes for all current annotations, then listens for additions. annotations_2 is
+		// Rebuilds nodes for all current annotations, then listens for additions. annotations is
 		// a static field of EcnAnnotation, so it refers to the annotations of whichever chart set
 		// it last.
 		setEncAnnotations(new  CopyOnWriteArrayList<>());
 
 		// static reference to active annotations
-		EcnAnnotation.annotations_2 = fxChart2dOptions.getAnnotations();
+		EcnAnnotation.annotations = fxChart2dOptions.getAnnotations();
 
 		for(Annotation ano:fxChart2dOptions.getAnnotations().getAnnotationList()) {
 			EcnAnnotation enca = createEncAnnotation(ano);
@@ -2179,39 +2177,6 @@ public class FXChart2d extends ResizableCanvas {
 		if(irect==null)
 			return null;
 		return irect.getBoundingBox();
-	}
-
-	// hack to get a ChoiceBox in a sensible position in a ToolBar
-	public static final class Chart2dChoiceBoxSkin extends  ChoiceBoxSkin {
-
-		/**
-		 * Counts property changes seen by the skin; draw does nothing.
-		 */
-		boolean propertyChanged = false;
-		int propertyChangeCount = 0;
-
-		/**
-		 * Creates a new ChoiceBoxSkin instance, installing the necessary child
-		 * nodes into the Control {@link Control#getChildren() children} list, as
-		 * well as the necessary input mappings for handling key, mouse, etc events.
-		 *
-		 * @param choicebox The control that this skin should be installed onto.
-		 */
-		public Chart2dChoiceBoxSkin(ChoiceBox choicebox) {
-			super(choicebox);
-		}
-
-		@Override
-		protected void handleControlPropertyChanged(String property) {
-			super.handleControlPropertyChanged(property);
-			propertyChanged = true;
-			propertyChangeCount++;
-		}
-
-		
-		public void draw() {
-			
-		}
 	}
 
 	public ToolBar getTbNavigation() {

@@ -68,8 +68,10 @@ public class Annotations {
 	 */
 	public Annotations(Annotations baseAnnos, long startRecNo, long endRecNo) {
 
-		// Only the path, sample period and timestamp are copied from the base. The list gets the
-		// annotations that start or end within the record range.
+		// Only the path, sample period and timestamp are copied from the base, into data of its
+		// own. The list gets the annotations that start or end within the record range.
+		annotationData = new AnnotationData();
+		annotationData.userTypes = baseAnnos.annotationData.userTypes;
 		this.fileBasePath = baseAnnos.fileBasePath;
 		annotationData.samplePeriodUS = baseAnnos.annotationData.samplePeriodUS;
 		annotationData.lastModified = baseAnnos.annotationData.lastModified;
@@ -190,6 +192,8 @@ public class Annotations {
 				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 				
 				AnnotationData newAnnotationData = (AnnotationData) jaxbUnmarshaller.unmarshal(file);
+				newAnnotationData.userTypes.getUserTypeObjects().forEach(annotationData.userTypes::AddNewUserType);
+				annotationData.observableAnnotationList.setAll(newAnnotationData.observableAnnotationList);
 				
 				retVal = true;
 			}
@@ -222,18 +226,18 @@ public class Annotations {
 	        Date date = new Date();
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-			AnnotationData.getInstance().lastModified = sdf.format(date);
-			AnnotationData.getInstance().setAnnotationXMLVersion(1.00);
+			annotationData.lastModified = sdf.format(date);
+			annotationData.setAnnotationXMLVersion(1.00);
 			
 			
-			JAXBContext jaxbContext = JAXBContext.newInstance(AnnotationData.getInstance().getClass());
+			JAXBContext jaxbContext = JAXBContext.newInstance(annotationData.getClass());
  
 			Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
  
 			// output pretty printed
 			jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
  
-			jaxbMarshaller.marshal(AnnotationData.getInstance(), new File(fullFilePath));
+			jaxbMarshaller.marshal(annotationData, new File(fullFilePath));
 			retVal = true;
 		}
 		catch (JAXBException e) {

@@ -2,11 +2,9 @@ package application;
 
 import javafx.animation.Animation;
 import javafx.animation.FadeTransition;
-import javafx.animation.FadeTransitionBuilder;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.ParallelTransition;
-import javafx.animation.ParallelTransitionBuilder;
 import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -19,9 +17,7 @@ import javafx.scene.control.Slider;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.CycleMethod;
 import javafx.scene.paint.LinearGradient;
-import javafx.scene.paint.LinearGradientBuilder;
 import javafx.scene.paint.Stop;
-import javafx.scene.paint.StopBuilder;
 import javafx.util.Duration;
 
 import jfxtras.labs.scene.control.radialmenu.RadialContainerMenuItem;
@@ -152,28 +148,14 @@ public class JFXRadialMenu extends JFXPanel
     final javafx.scene.paint.Color slightlyTrans = new javafx.scene.paint.Color(1.0,1.0,1.0,0.6);
     
     // backgroundMouseOut
-    final LinearGradient transBackground = LinearGradientBuilder.create()
-        .startX(0.0)
-        .startY(0.0)
-        .endX(1.0)
-        .endY(1.0)
-        .cycleMethod(CycleMethod.NO_CYCLE)
-        .stops(
-            StopBuilder.create().offset(0.0).color(slightlyTrans).build(),
-            StopBuilder.create().offset(0.6).color(slightlyTrans).build())
-        .build();
+    final LinearGradient transBackground = new LinearGradient(0.0, 0.0, 1.0, 1.0, true, CycleMethod.NO_CYCLE,
+            new Stop(0.0, slightlyTrans),
+            new Stop(0.6, slightlyTrans));
     
     // background
-    final LinearGradient backgroundMouseOn = LinearGradientBuilder.create()
-        .startX(0.0)
-        .startY(0.0)
-        .endX(1.0)
-        .endY(1.0)
-        .cycleMethod(CycleMethod.NO_CYCLE)
-        .stops(
-            StopBuilder.create().offset(0.0).color(javafx.scene.paint.Color.LIGHTGREY).build(),
-            StopBuilder.create().offset(0.8).color(javafx.scene.paint.Color.LIGHTGREY.darker()).build() )
-        .build();
+    final LinearGradient backgroundMouseOn = new LinearGradient(0.0, 0.0, 1.0, 1.0, true, CycleMethod.NO_CYCLE,
+            new Stop(0.0, javafx.scene.paint.Color.LIGHTGREY),
+            new Stop(0.8, javafx.scene.paint.Color.LIGHTGREY.darker()));
 
     radialMenu = new RadialMenu(initialAngle, innerRadius, radius,
         offset, transBackground,
@@ -195,12 +177,10 @@ public class JFXRadialMenu extends JFXPanel
    */
   private void hideRadialMenu()
   {
-    FadeTransition fade = FadeTransitionBuilder.create()
-        .node(radialMenu)
-        .fromValue(1.0)
-        .toValue(0.0)
-        .duration(Duration.millis(300))
-        .onFinished(new EventHandler<ActionEvent>()
+    FadeTransition fade = new FadeTransition(Duration.millis(300), radialMenu);
+    fade.setFromValue(1.0);
+    fade.setToValue(0.0);
+    fade.setOnFinished(new EventHandler<ActionEvent>()
         {
 
           @Override
@@ -208,12 +188,9 @@ public class JFXRadialMenu extends JFXPanel
           {
             setVisible(false);
           }
-        })
-        .build();
+        });
 
-    ParallelTransition transition = ParallelTransitionBuilder.create()
-        .children(fade)
-        .build();
+    ParallelTransition transition = new ParallelTransition(fade);
     transition.play();
   }
 
@@ -237,12 +214,9 @@ public class JFXRadialMenu extends JFXPanel
     radialMenu.setVisible(true);
     
     // Define animations
-    FadeTransition fade = FadeTransitionBuilder.create()
-        .node(radialMenu)
-        .duration(Duration.millis(400))
-        .fromValue(0.0)
-        .toValue(1.0)
-        .build();
+    FadeTransition fade = new FadeTransition(Duration.millis(400), radialMenu);
+    fade.setFromValue(0.0);
+    fade.setToValue(1.0);
     
     // The offset grows from 0 to the target over 300 ms, while the fade runs for 400 ms.
     Animation offset = new Timeline(
@@ -255,9 +229,7 @@ public class JFXRadialMenu extends JFXPanel
         new KeyFrame(Duration.millis(300), new KeyValue(radialMenu.initialAngleProperty(), lastInitialAngleValue)));
 
     // Create a global transition with all animations
-    ParallelTransition transition = ParallelTransitionBuilder.create()
-        .children(fade,offset,angle)
-        .build();
+    ParallelTransition transition = new ParallelTransition(fade,offset,angle);
     transition.play();
   }
   

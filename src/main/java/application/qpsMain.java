@@ -55,6 +55,7 @@ public class qpsMain extends Application {
 		    // the content is read from a stream.
 		    AnchorPane root = (AnchorPane) fxmlLoader.load(url.openStream());
 		    Globals.root = root;
+		    Globals.jFXRadialMenu = new JFXRadialMenu();
 		    
 		    // Closing the window shuts the open chart windows and saves the app properties through
 		    // the controller.

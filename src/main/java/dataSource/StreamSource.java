@@ -293,6 +293,8 @@ public class StreamSource extends Source
         FileSource retVal;
         
         retVal = new FileSource(fullArchivePath);
+        // Shared, as in the live path, so user channels created later reach this list.
+        retVal.deviceChannels = this.deviceChannels;
         streamHeader = retVal.streamHeader;
         // The header must be set before initFromHeader runs. Sparse data channels are then
         // appended after the channels it sets up.

@@ -8,9 +8,8 @@ import chartSeries.Chart2dSeries;
 import chartSeries.Chart2dSeries_double;
 import chartSeries.DataToChart;
 
-import com.sun.javafx.tk.FontMetrics;
-import com.sun.javafx.tk.Toolkit;
 
+import belbeVel.ChFont;
 import belbeVel.NiceScale;
 
 import java.util.ArrayList;
@@ -36,7 +35,6 @@ import javafx.scene.text.TextAlignment;
 
 import properties.AppProperties;
 
-@SuppressWarnings("restriction")
 public class ChYAxis extends ChAxis {
 
 	public List<Chart2dSeries> seriesList = new ArrayList<Chart2dSeries>();
@@ -324,8 +322,7 @@ public class ChYAxis extends ChAxis {
 				gc.setTextAlign(TextAlignment.RIGHT);
 				gc.setTextBaseline(VPos.CENTER);
 				gc.setStroke(Color.WHITESMOKE);
-				FontMetrics metrics = Toolkit.getToolkit()
-						.getFontLoader().getFontMetrics(gc.getFont());
+				ChFont.Metrics metrics = new ChFont.Metrics(gc.getFont());
 				double txtHeight = metrics.getLineHeight();
 				gc.setFill(Color.DARKGRAY.darker().darker());
 				

@@ -1,0 +1,7 @@
+package annotations;
+
+/**
+ * The class that annotationEdit.fxml is found beside.
+ */
+public class AnnotationEdit {
+}

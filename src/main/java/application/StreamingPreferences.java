@@ -1,0 +1,7 @@
+package application;
+
+/**
+ * Marks a window that takes streaming preferences.
+ */
+public interface StreamingPreferences {
+}
