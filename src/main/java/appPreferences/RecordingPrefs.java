@@ -222,7 +222,7 @@ public class RecordingPrefs extends PreferencesEditItem
 		AppProperties.getInstance().setEndRecordingAction(save_EndRecordingAction);
 		controller.setRadioButtons(save_EndRecordingAction);
 		 
-		AppProperties.getInstance().setArchiveDirecory(save_ArchiveRoot);		
+		AppProperties.setArchiveRoot(save_ArchiveRoot);		
 		controller.setArchiveRoot(save_ArchiveRoot);
 		 
 		 

@@ -265,10 +265,11 @@ public class PatternEdit {
 	}
 
 	/**
-	 * Rebuilds both graph series from the table rows in table order, with times in uS and voltages
-	 * in mV.
+	 * Reads back what the device holds, then rebuilds both graph series from the table rows in
+	 * table order, with times in uS and voltages in mV.
 	 */
 	private void updateDisplay() {
+		queryDevice();
 		patternDisplay.v12Data.clear();
 		for(PatternEntry pe: nodes.v12Nodes.tableView.getItems()) {
 			PatternDataPoint pdp = new PatternDataPoint(
@@ -311,6 +312,10 @@ public class PatternEdit {
 	}
 	
 	private void queryDevice() {
+		if(streamSource != null) {
+			queryChannel(nodes.v12Nodes.channelID, nodes.v12Nodes.tableView);
+			queryChannel(nodes.v5Nodes.channelID, nodes.v5Nodes.tableView);
+		}
 	}
 
 	/**
