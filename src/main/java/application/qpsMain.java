@@ -34,10 +34,10 @@ public class qpsMain extends Application {
 	
 	@Override
     public void init() throws Exception {
-    	// init runs before start, so every scene gets this stylesheet as its user agent default. A
-    	// missing resource makes getResource return null, and init then throws.
+    	// OpenJFX on the module path cannot import Modena into another user-agent stylesheet, so
+    	// Modena stays the user agent default and the application sheet goes on the main scene.
     	Globals.applicationStyleSheet = getClass().getResource("/appBase/AppStyleSheet.css");
-    	this.setUserAgentStylesheet(Globals.applicationStyleSheet.toString());
+    	this.setUserAgentStylesheet(STYLESHEET_MODENA);
     }
 
 	@Override
@@ -69,6 +69,7 @@ public class qpsMain extends Application {
 	            
 			Scene scene = new Scene(root);
 			
+			scene.getStylesheets().add(Globals.applicationStyleSheet.toExternalForm());
 			url = getClass().getResource( "application.css" ) ;
 			scene.getStylesheets().add(url.toExternalForm());
 			primaryStage.setScene(scene);
