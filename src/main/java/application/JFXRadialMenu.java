@@ -17,7 +17,13 @@ import javafx.scene.control.Slider;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.CycleMethod;
 import javafx.scene.paint.LinearGradient;
+import javafx.scene.paint.Paint;
 import javafx.scene.paint.Stop;
+import javafx.scene.shape.Circle;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleDoubleProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.beans.value.ObservableValue;
 import javafx.util.Duration;
 
 import jfxtras.labs.scene.control.radialmenu.RadialContainerMenuItem;
@@ -157,7 +163,7 @@ public class JFXRadialMenu extends JFXPanel
             new Stop(0.0, javafx.scene.paint.Color.LIGHTGREY),
             new Stop(0.8, javafx.scene.paint.Color.LIGHTGREY.darker()));
 
-    radialMenu = new RadialMenu(initialAngle, innerRadius, radius,
+    radialMenu = new WorkingRadialMenu(initialAngle, innerRadius, radius,
         offset, transBackground,
         backgroundMouseOn, 
         javafx.scene.paint.Color.DARKGREY.darker().darker(), 
@@ -235,6 +241,46 @@ public class JFXRadialMenu extends JFXPanel
   
   
   private Slider initialAngleSlider;
+
+  /**
+   * The full RadialMenu constructor of jfxtras-labs 9.0-r1 uses its centre shape and group before
+   * it creates them, so this builds the same menu through the no-argument constructor.
+   */
+  static class WorkingRadialMenu extends RadialMenu
+  {
+    WorkingRadialMenu(double initialAngle, double innerRadius, double radius, double offset,
+        Paint bgFill, Paint bgMouseOnFill, Paint strokeFill, Paint strokeMouseOnFill,
+        boolean clockwise, CenterVisibility centerVisibility, Node centerGraphic)
+    {
+      this.itemGroup = new Group();
+      this.getChildren().add(this.itemGroup);
+      this.initialAngle = new SimpleDoubleProperty(initialAngle);
+      this.initialAngle.addListener((observable, oldValue, newValue) -> setInitialAngle(newValue.doubleValue()));
+      this.innerRadius = new SimpleDoubleProperty(innerRadius);
+      this.radius = new SimpleDoubleProperty(radius);
+      this.offset = new SimpleDoubleProperty(offset);
+      this.clockwise = new SimpleBooleanProperty(clockwise);
+      this.strokeFill = new SimpleObjectProperty<Paint>(strokeFill);
+      this.backgroundFill = new SimpleObjectProperty<Paint>(bgFill);
+      this.backgroundMouseOnFill = new SimpleObjectProperty<Paint>(bgMouseOnFill);
+      this.strokeMouseOnFill = new SimpleObjectProperty<Paint>(strokeMouseOnFill);
+      this.strokeVisible = new SimpleBooleanProperty(true);
+      this.backgroundVisible = new SimpleBooleanProperty(true);
+      this.centerVisibility = new SimpleObjectProperty<CenterVisibility>(centerVisibility);
+      for (ObservableValue<?> property : new ObservableValue<?>[] { this.strokeFill, this.backgroundFill,
+          this.backgroundMouseOnFill, this.strokeMouseOnFill, this.strokeVisible, this.backgroundVisible,
+          this.centerVisibility }) {
+        property.addListener(this);
+      }
+      this.centerStrokeShape = new Circle(innerRadius, bgFill);
+      this.centerStrokeShape.setStroke(strokeFill);
+      this.centerStrokeShape.radiusProperty().bind(this.innerRadius);
+      this.centerGroup = new Group(this.centerStrokeShape);
+      this.getChildren().add(this.centerGroup);
+      this.centerGraphic = new SimpleObjectProperty<Node>(null);
+      this.setCenterGraphic(centerGraphic);
+    }
+  }
   
   
   
