@@ -2271,6 +2271,9 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
     	if (selectedFileNanme != null) {
     		// So save data set
     		String dstRecordingName = selectedFileNanme.getName();
+    		// Some choosers do not add the extension, so it is added when missing
+    		if (!dstRecordingName.endsWith("." + AppProperties.filesSetIDExtension))
+    			dstRecordingName += "." + AppProperties.filesSetIDExtension;
     		// The target directory is the chosen name without its extension
     		File targetDir = new File(selectedFileNanme.getParent()  + AppProperties.fileSeparator +
     								  dstRecordingName.substring(0, dstRecordingName.length() - AppProperties.filesSetIDExtension.length() - 1));

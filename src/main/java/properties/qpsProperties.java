@@ -37,7 +37,7 @@ public class qpsProperties {
 	private EndRecordingAction endRecordingAction = EndRecordingAction.DELETE;
 	private boolean fullScreenMain = false;
 	private boolean fullScreenChart = false;
-	private double timelineArchiveStartZoom = 4.0;
+	private double timelineArchiveStartZoom = -1.0;
 	private double timelineLiveStartZoom = 4.0;
 	private XAxisModes xAxisMode;
 	
