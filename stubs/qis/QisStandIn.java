@@ -204,6 +204,7 @@ class Device {
 		if (c.equals("stream mode header v2") || c.equals("stream mode power total")) return QisStandIn.text("OK");
 		if (c.equals("rec stream")) {
 			if (streaming) return QisStandIn.text("FAIL: 0x50 -Device already streaming");
+			if (recTrigMode.equals("EXTERNAL")) return QisStandIn.text("FAIL: 0x52 -External trigger recording not supported");
 			streaming = true;
 			streamStart = System.nanoTime();
 			sent = 0;
