@@ -371,7 +371,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 			try {
 				buf = readTCP();
 				if (buf != null)
-					replyStr = new String(buf, 0, buf.length);
+					replyStr = new String(buf, 0, tcpDataBuffer.len);
 			} catch(IOException e) {
 				replyDone = true;
 			}

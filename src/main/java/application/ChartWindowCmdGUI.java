@@ -27,7 +27,7 @@ public class ChartWindowCmdGUI
   private ConcurrentLinkedQueue<cmdGUIThreadUpdateCall> guiUpdateQueue;
   private List<cmdGUIBase> controlList = new ArrayList<cmdGUIBase>();
   private StreamSource streamSource;
-  private StringProperty connectedDeviceProperty = new SimpleStringProperty();
+  private StringProperty connectedDeviceProperty = new SimpleStringProperty("");
   private String recordingPath = "";
   private String recordingName = "";
   private boolean externalStreamStart = false;

@@ -22,13 +22,14 @@ public abstract class cmdGUIBase {
 	}
 
 	/**
-	 * Runs the update now on the JavaFX thread, else queues it.
+	 * Queues the update, so updates from all threads run in the order they were made; without a
+	 * queue it runs on the JavaFX thread.
 	 */
 	protected void postUpdate(cmdGUIThreadUpdateCall update) {
-		if (Platform.isFxApplicationThread()) {
-			update.execute();
-		} else if (guiUpdateQueue != null) {
+		if (guiUpdateQueue != null) {
 			guiUpdateQueue.add(update);
+		} else if (Platform.isFxApplicationThread()) {
+			update.execute();
 		} else {
 			Platform.runLater(update::execute);
 		}
