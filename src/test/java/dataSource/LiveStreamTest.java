@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import IO.QISIOServer;
-import javafx.application.Platform;
+import testsupport.Fx;
 import testsupport.StandIn;
 
 /**
@@ -33,7 +33,7 @@ class LiveStreamTest {
 	static void start() throws Exception {
 		standIn = new StandIn();
 		// stream errors are shown in an alert on the JavaFX thread
-		Platform.startup(() -> { });
+		Fx.start();
 	}
 
 	@AfterAll
