@@ -159,8 +159,6 @@ public class BufferDataStats
       setWorkingDataMin(data[offset]);
       setWorkingDataMax(data[offset]);
       isEmpty = false;
-      //factors
-      addDatum(data[offset]);  
     }
     //take in the last set
     else
@@ -172,7 +170,7 @@ public class BufferDataStats
       setWorkingDataMax(max);
     }
     //set initial max and min?
-    if (len == 2)
+    if (len == 1)
     {
       //special case as a lone datum
       setWorkingDataMin(data[offset]);

@@ -23,7 +23,7 @@ import FileIndex.StreamFileIndexType;
 /**
  * A small recording written through StreamFileSet, as a stream writes it, then reopened.
  */
-class RecordingTest {
+public class RecordingTest {
 
 	static final int records = 1000;
 
@@ -31,7 +31,7 @@ class RecordingTest {
 	Path root;
 
 	/** Channel 0 holds the record number, channel 1 a thousand plus twice it. */
-	static String writeRecording(Path root, String name) {
+	public static String writeRecording(Path root, String name) {
 		StreamHeader_V2 header = new StreamHeader_V2(Arrays.asList("Version: 2", "Format: 15", "Average: 6",
 				"@channels", "5V Voltage mV", "5V Current uA", "@channels_end"));
 		StreamFileSet fs = new StreamFileSet(root.toString(), name, "usb_QTL0000-00-000", header, 0, StreamFileIndexType.BUFFER);
@@ -48,7 +48,7 @@ class RecordingTest {
 		return root.resolve(name).toString();
 	}
 
-	static SourceDataBufferList read(StreamSource src, long start, long end, int len, double zoom) throws InterruptedException {
+	public static SourceDataBufferList read(StreamSource src, long start, long end, int len, double zoom) throws InterruptedException {
 		StreamSourceView view = src.createView(0);
 		LinkedBlockingQueue<SourceDataBufferList> replyQ = new LinkedBlockingQueue<SourceDataBufferList>();
 		view.requestData(replyQ, len, zoom, src.deviceChannels, start, end, null);
