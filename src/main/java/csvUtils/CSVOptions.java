@@ -6,10 +6,10 @@ import javax.xml.bind.annotation.XmlTransient;
 
 public class CSVOptions {
 
-    public CSVDelimiters delimiter;
+    public CSVDelimiters delimiter = CSVDelimiters.COMMA;
     public String otherDelimiter;
     public File csvFile;
-    public CSVLineTerminators lineTerminator;
+    public CSVLineTerminators lineTerminator = CSVLineTerminators.CrLf;
 
     /**
      * Left out of XML binding, so the cancel flag is never stored with the options.

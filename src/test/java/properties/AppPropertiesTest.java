@@ -24,6 +24,10 @@ class AppPropertiesTest {
 		Field instance = AppProperties.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the defaults object outlives an instance, so earlier tests in this JVM would show through
+		Field defaults = AppProperties.class.getDeclaredField("defaultPropertiesStatic");
+		defaults.setAccessible(true);
+		defaults.set(null, null);
 		return AppProperties.getInstance();
 	}
 
