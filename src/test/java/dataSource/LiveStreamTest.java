@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,14 +40,6 @@ class LiveStreamTest {
 		standIn.close();
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long until = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static QISIOServer connect(String specifier) {
 		QISIOServer qis = new QISIOServer();
 		qis.connect(specifier);
@@ -74,10 +65,10 @@ class LiveStreamTest {
 		assertEquals("OK", live.cmdSetSignalVoltage("5v", "4500"));
 
 		assertTrue(live.initiateStream(root.toString(), "rec1", new DeviceChannels(), StreamRecordModes.PERSISTENTSTREAM));
-		waitFor(() -> live.getStreamStateProperty().get() == StreamStates.RUNNING);
-		waitFor(() -> live.lastWriteRecordSize.get() > 0);
+		Fx.waitFor(() -> live.getStreamStateProperty().get() == StreamStates.RUNNING);
+		Fx.waitFor(() -> live.lastWriteRecordSize.get() > 0);
 		assertTrue(live.cmdStopStream());
-		waitFor(() -> live.getStreamStateProperty().get() == StreamStates.STOPPED);
+		Fx.waitFor(() -> live.getStreamStateProperty().get() == StreamStates.STOPPED);
 		live.shutdown();
 		assertEquals(List.of(StreamStates.WAITHEADER, StreamStates.HEADERREAD, StreamStates.RUNNING, StreamStates.STOPPED), states);
 
@@ -97,7 +88,7 @@ class LiveStreamTest {
 		QISIOServer qis = connect(standIn.specifier());
 		StreamSource first = new StreamSource(qis.connectionBlock, "usb::QTL1999-02-002", StreamRecordModes.PERSISTENTSTREAM);
 		assertTrue(first.initiateStream(root.toString(), "a", new DeviceChannels(), StreamRecordModes.PERSISTENTSTREAM));
-		waitFor(() -> first.getStreamStateProperty().get() == StreamStates.RUNNING);
+		Fx.waitFor(() -> first.getStreamStateProperty().get() == StreamStates.RUNNING);
 		// the device is already streaming
 		StreamSource second = new StreamSource(qis.connectionBlock, "usb::QTL1999-02-002", StreamRecordModes.PERSISTENTSTREAM);
 		assertFalse(second.initiateStream(root.toString(), "b", new DeviceChannels(), StreamRecordModes.PERSISTENTSTREAM));

@@ -3,6 +3,9 @@ package testsupport;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.application.Platform;
 
@@ -43,5 +46,14 @@ public class Fx {
 			task.run();
 			return null;
 		});
+	}
+
+	/** Polls until the condition holds, for up to twenty seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long until = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 }
