@@ -152,14 +152,12 @@ class MainWindowTest {
 		// a new highlight drawn on the timeline sets the main chart's range
 		long first = timeline.xToRecNumber(50), last = timeline.xToRecNumber(650);
 		drag(timeline.getMouseEventArea(), 50, 10, 650, 25);
-		Fx.waitFor(() -> Math.abs(main.xToRecNumber(0) - first) <= 1);
-		assertEquals(last, main.xToRecNumber(main.getDataAreaWidth()), 2);
+		Fx.waitFor(() -> Math.abs(main.xToRecNumber(0) - first) <= 1 && Math.abs(main.xToRecNumber(main.getDataAreaWidth()) - last) <= 2);
 
 		// drag-zoom on the main chart
 		long from = main.xToRecNumber(100), to = main.xToRecNumber(400);
 		drag(main.getMouseEventArea(), 100, 50, 400, 150);
-		Fx.waitFor(() -> main.xToRecNumber(0) == from);
-		assertEquals(to, main.xToRecNumber(main.getDataAreaWidth()), 2);
+		Fx.waitFor(() -> main.xToRecNumber(0) == from && Math.abs(main.xToRecNumber(main.getDataAreaWidth()) - to) <= 2);
 		Fx.waitFor(() -> Math.abs(timeline.getEnclosedRecordRange()[0] - from) <= 2);
 
 		// the top-right corner of the highlight moves its right edge alone
@@ -178,7 +176,9 @@ class MainWindowTest {
 		Thread.sleep(1000);
 		String path = (String) chartWindowField("streamFilePath");
 		Fx.run(rec::fire);
-		Fx.waitFor(() -> !Globals.streamingInterfaceClass.isStreamRunning().get());
+		Fx.waitFor(() -> !Globals.streamingInterfaceClass.isStreamRunning().get() && Globals.chartWindowCmdGUI.getBtnStartStop().getState() == 0);
+		// the stopped state, with the end-of-recording action, is set in one pass of the FX thread
+		Fx.run(() -> { });
 		return path;
 	}
 
