@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.Alert;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 /**
@@ -25,6 +26,8 @@ public class AppAbout {
 		alert.setTitle("About");
 		alert.setHeaderText(header.get(0));
 		alert.setContentText(String.join("\n", statusMessages));
+		// tall enough for every status line
+		alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
 		alert.showAndWait();
 	}
 }

@@ -1218,8 +1218,9 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 			// One data point per pixel of the drawing area, with the width cut to an int.
 			mainNavigation.setPointsInChart((int)mainChart2dCanvas.getDataAreaWidth());
 
-			if(mainNavigation.readNewData() || !mainDataCommandsList.isEmpty()) {
+			if(mainNavigation.readNewData() || !mainDataCommandsList.isEmpty() || forcedMainChartUpdate) {
 				
+				forcedMainChartUpdate = false;
 				mainNavigationUpdated = true;
 				
 				// With zero points or a zero zoom nothing is requested, but mainNavigationUpdated
@@ -2552,8 +2553,10 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		btnSnapshot.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent e) {
-				// This only raises the flag. No image is captured in this handler.
+				// This only raises the flags. No image is captured in this handler; the forced
+				// update brings the new data that the snapshot waits for.
 				wantSnapshot  = true;
+				forcedMainChartUpdate = true;
 			}
 		});
 		btnSnapshot.setTooltip(new Tooltip("Save Snapshot"));

@@ -5,6 +5,7 @@ import java.util.Optional;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonBar.ButtonData;
 import javafx.scene.control.ButtonType;
+import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 /**
@@ -21,6 +22,8 @@ public class StreamStopDialog {
 		alert.setTitle("Recording Stopped");
 		alert.setHeaderText("Recording " + (data.streamState == null ? "" : data.streamState.get()));
 		alert.setContentText("Keep or delete the recording at\n" + data.recordingLocation);
+		// tall enough for both lines of the text
+		alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
 		Optional<ButtonType> result = alert.showAndWait();
 		if (result.isPresent()) {
 			data.deleteOnClose = (result.get() == delete);
