@@ -438,9 +438,9 @@ public class ChYAxis extends ChAxis {
 				if(ser.getChanelInfoRecord().isEnabled()==false)
 					continue;
 				
-				// A series whose yData already holds a DataToChart reuses that mapped data instead
-				// of being remapped on the pool.
-				if (((Chart2dSeries_double) ser).yData.dataToChart != null) {
+				// A series whose yData already holds a DataToChart made with this scale reuses that
+				// mapped data instead of being remapped on the pool.
+				if (dataToChart.isEqual(((Chart2dSeries_double) ser).yData.dataToChart)) {
 					((Chart2dSeries_double) ser).mappedData = ((Chart2dSeries_double) ser).yData.dataToChart.mappedData;
 				} else {
 					

@@ -92,6 +92,7 @@ class MainWindowTest {
 		assertEquals("QTL1999-02-001", table.getItems().get(0).getSerialNo());
 		assertEquals("usb", table.getItems().get(0).getConnection());
 
+		Fx.waitFor(() -> table.lookup(".table-row-cell") != null);
 		Fx.run(() -> table.lookup(".table-row-cell").fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 5, 5, 5, 5,
 				MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, false, null)));
 		Fx.waitFor(() -> Globals.primaryStage.isShowing() && Globals.saveClass != null);
