@@ -55,18 +55,7 @@ public class IndexFileRecord_V1
 		bBuff.rewind();
 		timeStamp = bBuff.getLong();
 		complete = bBuff.get() != 0;
-		switch(bBuff.get()) {
-			case 0: type = StreamFileIndexType.ERROR;
-					break;
-			case 1: type = StreamFileIndexType.BUFFER;
-					break;
-			case 2: type = StreamFileIndexType.MAINDATA;
-					break;
-			case 3: type = StreamFileIndexType.SECONDARYDATA;
-					break;
-			default: type = StreamFileIndexType.DATAERROR;
-					break;
-		}
+		type = StreamFileIndexType.fromCode(bBuff.get());
 		nRecords = bBuff.getInt();
 		firstRecNo = bBuff.getLong();
 		lastRecNo = bBuff.getLong();
@@ -105,18 +94,7 @@ public class IndexFileRecord_V1
 		ByteBuffer retBuff = ByteBuffer.allocate(fullRecordSize);
 		retBuff.putLong(timeStamp);
 		retBuff.put(complete ? (byte) 0xff : (byte) 0);
-		switch(type) {
-			case ERROR:			retBuff.put((byte) 0);
-								break;
-			case BUFFER: 		retBuff.put((byte) 1);
-								break;
-			case MAINDATA: 		retBuff.put((byte) 2);
-								break;
-			case SECONDARYDATA: retBuff.put((byte) 3);
-								break;
-			case DATAERROR: 	retBuff.put((byte) 0xff);
-								break;
-		}
+		retBuff.put(type.code());
 		retBuff.putInt(nRecords);
 		retBuff.putLong(firstRecNo);
 		retBuff.putLong(lastRecNo);

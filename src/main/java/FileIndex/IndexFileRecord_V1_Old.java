@@ -92,21 +92,9 @@ class IndexFileRecord_V1_Old
 		byte bIn = bBuff.get();
 		if(bIn != 0) complete = true;
 		else complete = false;
-		bIn = bBuff.get();
 		// Codes 0 to 3 map directly. Any other byte, including the 0xff written for DATAERROR,
 		// reads back as DATAERROR.
-		switch(bIn) {
-			case 0: type = StreamFileIndexType.ERROR;
-					break;
-			case 1: type = StreamFileIndexType.BUFFER;
-					break;
-			case 2: type = StreamFileIndexType.MAINDATA;
-					break;
-			case 3: type = StreamFileIndexType.SECONDARYDATA;
-					break;
-			default: type = StreamFileIndexType.DATAERROR;
-					break;
-		}
+		type = StreamFileIndexType.fromCode(bBuff.get());
 		nRecords = bBuff.getInt();
 		firstRecNo = bBuff.getLong();
 		lastRecNo = bBuff.getLong();
@@ -130,18 +118,7 @@ class IndexFileRecord_V1_Old
 		// Any nonzero byte reads back as complete.
 		if(complete) retBuff.put((byte) 0xff);
 		else retBuff.put((byte) 0);
-		switch(type) {
-			case ERROR:			retBuff.put((byte) 0);  
-								break;
-			case BUFFER: 		retBuff.put((byte) 1); 
-								break;
-			case MAINDATA: 		retBuff.put((byte) 2); 
-								break;
-			case SECONDARYDATA: retBuff.put((byte) 3); 
-								break;
-			case DATAERROR: 	retBuff.put((byte) 0xff); 
-								break;	
-		}
+		retBuff.put(type.code());
 		
 		retBuff.putInt(nRecords);
 		retBuff.putLong(firstRecNo);

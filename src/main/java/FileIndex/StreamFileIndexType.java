@@ -9,5 +9,15 @@ public enum StreamFileIndexType {
 	BUFFER,
 	MAINDATA,
 	SECONDARYDATA,
-	DATAERROR
+	DATAERROR;
+
+	/** The byte an index record stores for this kind. */
+	public byte code() {
+		return (this == DATAERROR) ? (byte) 0xff : (byte) ordinal();
+	}
+
+	/** Codes 0 to 3 map directly; any other byte, 0xff included, reads back as DATAERROR. */
+	public static StreamFileIndexType fromCode(byte code) {
+		return (code >= 0 && code <= 3) ? values()[code] : DATAERROR;
+	}
 }
