@@ -1,6 +1,7 @@
 package appPreferences;
 
 import java.io.IOException;
+import java.util.function.DoubleConsumer;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -41,16 +42,15 @@ public class GeneralPrefs extends PreferencesEditItem
 			return;
 		}
 		chkDebugMode.selectedProperty().addListener((obs, oldValue, newValue) -> AppProperties.getInstance().setDebugMode(newValue));
-		tfTimelineArchiveStartZoom.textProperty().addListener((obs, oldValue, newValue) -> {
+		onZoomEdited(tfTimelineArchiveStartZoom, zoom -> AppProperties.getInstance().setTimelineArchiveStartZoom(zoom));
+		onZoomEdited(tfTimelineLiveStartZoom, zoom -> AppProperties.getInstance().setTimelineLiveStartZoom(zoom));
+	}
+
+	private static void onZoomEdited(TextField field, DoubleConsumer setter)
+	{
+		field.textProperty().addListener((obs, oldValue, newValue) -> {
 			try {
-				AppProperties.getInstance().setTimelineArchiveStartZoom(Double.parseDouble(newValue));
-			} catch (NumberFormatException e) {
-				// keeps the last valid zoom
-			}
-		});
-		tfTimelineLiveStartZoom.textProperty().addListener((obs, oldValue, newValue) -> {
-			try {
-				AppProperties.getInstance().setTimelineLiveStartZoom(Double.parseDouble(newValue));
+				setter.accept(Double.parseDouble(newValue));
 			} catch (NumberFormatException e) {
 				// keeps the last valid zoom
 			}
