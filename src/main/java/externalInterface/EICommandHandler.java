@@ -552,7 +552,7 @@ public class EICommandHandler {
 					for(int row = 0;row < nRecords;row++) {
 						String line = Double.toString(dataBufferList.bufferList.get(0).data[row]);
 
-						for(int col=0;col < dataBufferList.bufferList.size();col++) {
+						for(int col=1;col < dataBufferList.bufferList.size();col++) {
 							line = line + " " +  dataBufferList.bufferList.get(col).data[row];
 						}
 

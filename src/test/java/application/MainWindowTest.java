@@ -175,6 +175,11 @@ class MainWindowTest {
 		Fx.run(rec::fire);
 		Fx.waitFor(() -> Globals.streamingInterfaceClass.isStreamRunning().get());
 		Thread.sleep(1000);
+		// telnet $read while streaming: each row holds one value per channel
+		java.util.List<String> read = new externalInterface.EICommandHandler().execute("$read").response;
+		assertEquals("OK", read.get(read.size() - 2), read.toString());
+		int channels = Globals.chartWindowCmdGUI.getStreamSource().deviceChannels.size();
+		for (String row : read.subList(4, read.size() - 2)) assertEquals(channels, row.split(" ").length, row);
 		String path = (String) chartWindowField("streamFilePath");
 		Fx.run(rec::fire);
 		Fx.waitFor(() -> !Globals.streamingInterfaceClass.isStreamRunning().get() && Globals.chartWindowCmdGUI.getBtnStartStop().getState() == 0);
