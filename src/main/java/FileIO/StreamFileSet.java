@@ -150,7 +150,7 @@ public class StreamFileSet {
 		currentFileDataCount = new int[numElements];
 		currentIndexRecord = null;
 
-		String fullBaseDir = streamFileIndex.directoryPath;
+		fullBaseDir = streamFileIndex.directoryPath;
 
 		for(int i=0;i<numElements;i++){
 			currentFileDataCount[i] = 0;

@@ -64,7 +64,7 @@ class IndexFileRecord_V1_Old
 		// Three names give 62 - 32 + 96 = 126 bytes.
 		newrecordSize = recordSize-fileNameMaxLength + fileNames.length;
 		
-		if(fileNameStr.length() >= fileName.length) {		
+		if(java.util.Arrays.stream(fileNameStrs).anyMatch(s -> s.length() >= fileName.length)) {		
 			type = StreamFileIndexType.ERROR;
 			throw new StringIndexOutOfBoundsException();
 		}
@@ -74,6 +74,7 @@ class IndexFileRecord_V1_Old
 		for (int strIdx = 0; strIdx < fileNameStrs.length; strIdx++) {
 			int offset = strIdx * fileNameMaxLength;
 			String fileName = this.fileNameStrs[strIdx];
+			i = 0;
 			for (byte c : new String(fileName).getBytes(StandardCharsets.UTF_8)) {
 				fileNames[offset + i++] = (byte)c;
 			}

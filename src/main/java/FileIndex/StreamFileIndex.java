@@ -601,7 +601,7 @@ public class StreamFileIndex {
 				try {
 					_writeIndexRecord(newFirstiir, fc );  // only one
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				InternalIndexRecord newLastiir = saveDataStruct.rangeList.get(saveDataStruct.rangeList.size()-1).clone();  // ## this is final regardless of channel
@@ -618,7 +618,7 @@ public class StreamFileIndex {
 					}
 					_writeIndexRecord( newLastiir, fc );			// similar might apply for the end position, so we have to replace the in--only at the end.
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				}
 			}
 			fc.close();

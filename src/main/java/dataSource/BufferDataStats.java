@@ -173,7 +173,7 @@ public class BufferDataStats
     if (len == 1)
     {
       //special case as a lone datum
-      setWorkingDataMin(data[offset]);
+      setWorkingDataMin(data[offset],workingDataMin);
       setWorkingDataMax(data[offset],workingDataMax);
 
       //stats factors

@@ -121,7 +121,7 @@ public class FileSource extends Source{
 		isLive 		= false; 
 		this.channelAddedEventHandlerList.add(channelAddedEvent());
 		fileSet = new StreamFileSet(fullArchivePath);
-		fullArchivePath = fileSet.fullBaseDir;
+		this.fullArchivePath = fileSet.fullBaseDir;
 		setStreamFileIndex(fileSet.streamFileIndex);
 		this.streamHeader = getStreamFileIndex().header;
 	}
@@ -477,6 +477,7 @@ public class FileSource extends Source{
 							} catch (IndexOutOfBoundsException | NullPointerException e2) {
 								dataValid = false;
 								retVal = null;
+								releaseFiles();
 								return;
 							}
 							if (dataValid) {
@@ -512,7 +513,7 @@ public class FileSource extends Source{
 									retVal = stitchBuffers(requestedChannels, zoomLevel, datasetFinalRecNo, solution, inBufferLists);
 									retVal.datasetStartRecNo = datasetStartRecNo;
 									dataValid = true;
-								} catch (IndexOutOfBoundsException | InterruptedException | BrokenBarrierException e3) {
+								} catch (IndexOutOfBoundsException | NullPointerException | InterruptedException | BrokenBarrierException e3) {
 									retVal = null;
 								}
 							}
@@ -568,6 +569,8 @@ public class FileSource extends Source{
 			this.solution = solution;
 			this.inList = inList;
 			this.trackStartRecNo = solution.startRecNo;
+			// the first entry's length counts from its start offset; compared below as an end offset
+			solution.lenArray[0] += solution.startArray[0];
 		}
 
 		/*
@@ -659,7 +662,7 @@ public class FileSource extends Source{
 					recordNumber = inList[idx].fileSetIndexRecord.fileIndexRecord.getFirstRecNo();
 				}
 				inBufferLists[idx] = f.get();
-				for (SourceDataBuffer sdb : inBufferLists[idx].bufferList) {
+				if (inBufferLists[idx] != null) for (SourceDataBuffer sdb : inBufferLists[idx].bufferList) {
 					sdb.startRecNumber = recordNumber;
 				}
 			} catch (InterruptedException e) {
@@ -862,8 +865,8 @@ public class FileSource extends Source{
 
 					bufferDataStats.calcStats(retVal,0, retVal.length);
 
+					bandOffset = bandSize - bandIdx;
 					bandIdx = 0;
-					bandOffset = bandSize;
 					needGTE_4 = false;
 				}
 				else {
@@ -906,7 +909,7 @@ public class FileSource extends Source{
 
 		/**
 		 * Packs up to four raw values into a stripe. Slots still holding Double.MIN_VALUE take the
-		 * previous value, so availableData 1 gives [a, a, a, b]. Out-of-range reads leave slots to
+		 * previous value, so availableData 2 gives [a, a, a, b]. Out-of-range reads leave slots to
 		 * be filled this way.
 		 */
 		private double[] getDataLT_4(int availableData){
@@ -914,18 +917,18 @@ public class FileSource extends Source{
 			retVal[1] = Double.MIN_VALUE;
 			retVal[2] = Double.MIN_VALUE;
 			retVal[3] = Double.MIN_VALUE;
-			retVal[0] = data[bandOffset + bandIdx];
+			retVal[0] = data[bandOffset];
 			try {
 				switch (availableData) {
-				case 1: { retVal[3] = data[bandOffset + bandIdx + 1]; } break;
-				case 2: {
-					retVal[2] = data[bandOffset + bandIdx + 1]; 
-					retVal[3] = data[bandOffset + bandIdx + 2];
-				} break;
+				case 2: { retVal[3] = data[bandOffset + 1]; } break;
 				case 3: {
-					retVal[1] = data[bandOffset + bandIdx + 1];
-					retVal[2] = data[bandOffset + bandIdx + 2];
-					retVal[3] = data[bandOffset + bandIdx + 3];
+					retVal[2] = data[bandOffset + 1]; 
+					retVal[3] = data[bandOffset + 2];
+				} break;
+				case 4: {
+					retVal[1] = data[bandOffset + 1];
+					retVal[2] = data[bandOffset + 2];
+					retVal[3] = data[bandOffset + 3];
 				} break;
 				}
 			} catch (IndexOutOfBoundsException e) {									
@@ -988,12 +991,15 @@ public class FileSource extends Source{
 	public void saveRangeAs(SaveDataStruct saveDataStruct) {
 		try {
 			lockFiles("saveRangeAs");
-			getStreamFileIndex().initForCopy();
-			saveDataStruct.rangeList = getStreamFileIndex().getIndexListForRange(1, 
-					saveDataStruct.rangeStart, saveDataStruct.rangeEnd, (saveDataStruct.rangeEnd - saveDataStruct.rangeStart));
-			constrainedCopy(saveDataStruct);
-			getStreamFileIndex().closeForCopy();
-			releaseFiles();
+			try {
+				getStreamFileIndex().initForCopy();
+				saveDataStruct.rangeList = getStreamFileIndex().getIndexListForRange(1, 
+						saveDataStruct.rangeStart, saveDataStruct.rangeEnd, (saveDataStruct.rangeEnd - saveDataStruct.rangeStart));
+				constrainedCopy(saveDataStruct);
+				getStreamFileIndex().closeForCopy();
+			} finally {
+				releaseFiles();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

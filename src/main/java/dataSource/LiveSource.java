@@ -45,12 +45,12 @@ public class LiveSource extends Source {
 
 	/**
 	 * Sends cmd and returns the first response line when exactly two lines come back. Otherwise it
-	 * returns the lowercased command text, so the result is never null. A reply starting with
+	 * returns null. A reply starting with
 	 * "fail:" (any case) is sent once more. lastCmd is left pointing at cmd.
 	 */
 	private String do2LineResponseCommand(CmdStruct cmd)
 	{		
-		String retVal = cmd.toString().toLowerCase();
+		String retVal = null;
 		
 		tcpConnection.executeCommand(cmd);		
 		if(cmd.response.size() == 2)
@@ -58,7 +58,7 @@ public class LiveSource extends Source {
 			retVal = cmd.response.get(0);			
 		}		
 		
-		if(retVal.toLowerCase().startsWith("fail:"))
+		if((retVal != null) && retVal.toLowerCase().startsWith("fail:"))
 		{
 			//on a failure response, resend the command once
 			cmd.response.clear();
@@ -259,9 +259,7 @@ public class LiveSource extends Source {
 		
 		if((response != null))
 		{
-			// Checked case-sensitively, unlike the "fail:" checks in do2LineResponseCommand and
-			// cmdOk.
-			if(!response.startsWith("FAIL:"))
+			if(!response.toLowerCase().startsWith("fail:"))
 			{
 				retVal = true;
 			}
@@ -280,7 +278,7 @@ public class LiveSource extends Source {
 
 		if((response != null))
 		{
-			if(!response.startsWith("FAIL:"))
+			if(!response.toLowerCase().startsWith("fail:"))
 			{
 				retVal = true;
 			}

@@ -65,7 +65,7 @@ public class StreamSource extends Source
     private StringProperty streamStateStr = new SimpleStringProperty();
     private ObjectProperty<StreamStates> streamState = new SimpleObjectProperty<StreamStates>(StreamStates.STOPPED);
     private Thread streamStateMachineTask = null;
-    private boolean terminate_StreamStateMachineTask = false;
+    private volatile boolean terminate_StreamStateMachineTask = false;
     
     private DeviceChannels debugDeviceChannels;
 
@@ -426,11 +426,16 @@ public class StreamSource extends Source
                         {
                             // The file source is created here, before HEADERREAD and RUNNING, so
                             // the writer thread has a file before packets are queued. If this
-                            // throws, the state still advances.
+                            // throws, the stream is terminated and the task ends.
                             startDataSource(getRecordingPath(), getRecordingName(), streamHeader.getDetailsList());
                         } catch (IOException e)
                         {
                             e.printStackTrace();
+                            streamStateStr.set("Stopped: Recording File Fail");
+                            streamState.set(StreamStates.STOPPED);
+                            terminate_StreamStateMachineTask = true;
+                            cmdTerminateStream();
+                            break;
                         }
                         
                         streamState.set(StreamStates.HEADERREAD);

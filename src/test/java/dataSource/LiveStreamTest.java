@@ -2,6 +2,7 @@ package dataSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -116,6 +117,9 @@ class LiveStreamTest {
 		assertFalse(qis.connectionBlock.isServerFound);
 		StreamSource live = new StreamSource(qis.connectionBlock, device, StreamRecordModes.PERSISTENTSTREAM);
 		assertFalse(live.initiateStream(root.toString(), "d", new DeviceChannels(), StreamRecordModes.PERSISTENTSTREAM));
+		// no reply is no success
+		assertFalse(live.cmdStopStream());
+		assertNull(live.cmdGetAveraging());
 		live.shutdown();
 	}
 }

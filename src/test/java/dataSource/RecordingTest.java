@@ -68,7 +68,10 @@ public class RecordingTest {
 
 	@Test
 	void reopensAndReadsBack() throws Exception {
-		StreamSource src = new StreamSource(writeRecording(root, "test1"));
+		String dir = writeRecording(root, "test1");
+		StreamSource src = new StreamSource(dir);
+		// the recording's folder, where its annotations are kept
+		assertTrue(src.getLiveFileBasePath().startsWith(dir));
 		assertEquals(2, src.deviceChannels.size());
 		assertEquals("Current", src.deviceChannels.get(1).group);
 		assertEquals(256, src.getSamplePeriodUS());
