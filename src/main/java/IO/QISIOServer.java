@@ -50,7 +50,7 @@ public class QISIOServer {
 				while (!terminatePoll) {
 					try {
 						Thread.sleep(1000);
-						if ((connectionBlock != null) && (connectionBlock.isConnected == false))
+						if ((connectionBlock != null) && (connectionBlock.connection != null) && (connectionBlock.isConnected == false))
 							connectionBlock.connection.connect();
 						if ((!isPauseDevicePoll()) && (connectionBlock != null) && (refreshDeviceList())) {
 							// oDeviceList is a JavaFX observable list, so it is changed only on
@@ -78,7 +78,8 @@ public class QISIOServer {
 		// The loop checks this flag only after its one-second sleep, so the thread can outlive
 		// close by about a second.
 		terminatePoll = true;
-		connectionBlock.connection.forceClose();
+		if ((connectionBlock != null) && (connectionBlock.connection != null))
+			connectionBlock.connection.forceClose();
 	}
 	
 	protected synchronized void delayedCloseCheck() {

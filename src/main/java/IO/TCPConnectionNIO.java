@@ -90,7 +90,7 @@ public class TCPConnectionNIO extends QUISIOServerConnection {
 		int retryCount = 4;
 		// Up to four attempts. The waits after connect grow as 500, 1000, 1500 and 2000 ms before
 		// finishConnect.
-		boolean openFail = false;
+		boolean openFail = true;
 
     	if (socketIsOpen() == true)
     		return;

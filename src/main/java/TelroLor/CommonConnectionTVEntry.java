@@ -87,28 +87,28 @@ public class CommonConnectionTVEntry {
       sNo = parts[2].toUpperCase().replace("?","x");
       deviceSpecifier = connection+"::"+sNo;
       int idx = 3;
-      if ( parts[idx].equals("IP") ) {
+      if ( idx < parts.length && parts[idx].equals("IP") ) {
         ipAddress = parts[idx+1];
         idx += 2;
       }
-      if ( parts[idx].equals("Port") ) {
+      if ( idx < parts.length && parts[idx].equals("Port") ) {
         port = parts[idx+1];
         idx += 2;
       }
-      if ( parts[idx].equals("NBName") ) {
+      if ( idx < parts.length && parts[idx].equals("NBName") ) {
         NBName = parts[idx+1];
         idx += 2;
         // Skip the empty parts left by repeated separators
-        while(parts[idx].isEmpty() && idx < parts.length) idx++;
+        while(idx < parts.length && parts[idx].isEmpty()) idx++;
       }
       
       // Grab stream as appropriate
-      if ( parts[idx].equals("Stream") ) {
+      if ( idx < parts.length && parts[idx].equals("Stream") ) {
         hasStreaming = parts[idx+1].toLowerCase().equals("yes");
         idx += 2;
       }
     
-      if ( parts[idx].equals("Name") ) {
+      if ( idx < parts.length && parts[idx].equals("Name") ) {
         idnName = parts[idx+1];
         idx += 2;
         

@@ -41,7 +41,7 @@ public class TelroLor_2 extends Window {
       fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());      
       // On IOException nothing below runs, and the stage stays the one created at the field
       // declaration, with no scene.
-      root = (Parent) fxmlLoader.load(url.openStream());
+      root = (Parent) fxmlLoader.load();
 
       // Create the stage that is newly opened here
       stage = new Stage();

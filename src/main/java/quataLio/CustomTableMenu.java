@@ -645,10 +645,11 @@ public class CustomTableMenu {
 			nodes.add(cti);
 			cti = (CheckBoxTreeItem<String>) cti.getParent();
 			while (cti != null && !cti.equals(columnTreeViewRootItem)) {
-				// An ancestor is queued for removal only when it holds at most one child.
+				// An ancestor is queued for removal only when it holds at most one child; the first
+				// one that holds more is kept, and so are those above it.
 				if (cti.getChildren().size() <= 1) {
 					nodes.add(cti);
-				}
+				} else break;
 				cti = (CheckBoxTreeItem<String>) cti.getParent();
 			}
 			for (CheckBoxTreeItem<String> ci : nodes) {

@@ -38,9 +38,9 @@ public class QuataLio extends Window  {
 			fxmlLoader = new FXMLLoader();
 			fxmlLoader.setLocation(url);
 			fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
-			// Passing the stream loads the FXML, while the location set above lets relative
-			// references inside the file resolve.
-			root = fxmlLoader.load(url.openStream());
+			// Loads the FXML from the location set above, which also lets relative references
+			// inside the file resolve.
+			root = fxmlLoader.load();
 
 			stage = new Stage();
 			stage.getIcons().addAll(Globals.applicationIcons);

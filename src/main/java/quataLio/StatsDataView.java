@@ -76,7 +76,7 @@ public class StatsDataView {
     			streamSource.streamSizeFXSynced.removeListener(FXSyncListener);
     		} catch (Exception e) {};
     	}
-    	dataView.shutdown();
+    	if (dataView != null) dataView.shutdown();
     }
 
 

@@ -215,8 +215,7 @@ public class StatsGridController implements CSVIOif {
 		new CSVSave(statsGridWindow, csvOptions);
 		// Nothing is written if the save dialog was cancelled.
 		if (!csvOptions.canceled) {
-			try {
-				BufferedWriter writer = new BufferedWriter(new FileWriter(csvOptions.csvFile));
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(csvOptions.csvFile))) {
 				csvSaveToFile(writer, csvOptions.getDelimiter(), csvOptions.getLineTerminator());
 				writer.close();
 				csvTidyUp();
@@ -856,6 +855,7 @@ public class StatsGridController implements CSVIOif {
 			final TableCell<Map<String, CellDataBase>, CellDataBase> cell = new TableCell<Map<String, CellDataBase>, CellDataBase>() {
 				@Override
 				public void updateItem(CellDataBase item, boolean empty) {
+					super.updateItem(item, empty);
 					if (item != null) {
 						StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase> column = (StatsGridTableColumn<Map<String, CellDataBase>, CellDataBase>) getTableColumn();
 						String dataString = "";
@@ -881,7 +881,7 @@ public class StatsGridController implements CSVIOif {
 							getTableColumn().setPrefWidth(width2);
 						}
 						setText(dataString);
-					}
+					} else setText(null);
 				}
 			};
 

@@ -28,4 +28,15 @@ class QISServerConnectionBlockTest {
 		assertFalse(new QISServerConnectionBlock("127.0.0.1:9722").isValid);
 		assertFalse(new QISServerConnectionBlock("tcp::127.0.0.1:port").isValid);
 	}
+
+	@Test
+	void serverWithoutAConnectionKeepsPollingAndCloses() throws Exception {
+		new QISIOServer().close();
+		// a rest block has no connection object
+		QISIOServer rest = new QISIOServer();
+		rest.connect("rest::127.0.0.1:80%10");
+		Thread.sleep(1500);
+		assertTrue(rest.pollThread.isAlive());
+		rest.close();
+	}
 }

@@ -26,6 +26,11 @@ class DeviceLineTest {
 		CommonConnectionTVEntry network = new CommonConnectionTVEntry("TCP::1999-02-002 IP:192.0.2.5 Port:9760 Stream:No Name:Module");
 		assertEquals("QTL1999-02-002", network.getSerialNo());
 		assertFalse(network.isHasStream());
+
+		// the keys after the serial number are optional
+		assertEquals("QTL1999-02-003", new CommonConnectionTVEntry("USB::QTL1999-02-003").getSerialNo());
+		assertTrue(new CommonConnectionTVEntry("USB::QTL1999-02-003 Stream:Yes").isHasStream());
+		assertEquals("QTL1999-02-003", new CommonConnectionTVEntry("TCP::QTL1999-02-003 NBName:bench").getSerialNo());
 	}
 
 	@Test
