@@ -278,7 +278,7 @@ public class ChartPrefsController
 			if(filename.endsWith(".xml") || filename.endsWith(".XML"))
 			{
 				//Strip '.xml' extension from end of string
-				newThemes.add(filename.replace(".xml", ""));        			
+				newThemes.add(filename.substring(0, filename.length() - ".xml".length()));        			
 			}
 		}
 		

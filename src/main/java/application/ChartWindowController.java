@@ -3718,25 +3718,25 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 
 					String response;
 
-					response = getStreamSource().cmdGetConfRunTrigMode().trim();
+					response = trimmed(getStreamSource().cmdGetConfRunTrigMode());
 					// Replies are stored only when isStringValid accepts them. A rejected reply
 					// leaves that entry invalid, so the UI step below skips it.
 					if (response != null && initialDataValues.enableTriggerMode.isStringValid(response)) {
 						initialDataValues.enableTriggerMode.setValue(response);
 					}
 
-					response = getStreamSource().cmdGetConfOutMode().trim();
+					response = trimmed(getStreamSource().cmdGetConfOutMode());
 					if (response != null && initialDataValues.outputMode.isStringValid(response)) {
 						initialDataValues.outputMode.setValue(response);
 					}
 
-					response = getStreamSource().cmdGetRunPower().trim();
+					response = trimmed(getStreamSource().cmdGetRunPower());
 					if (response != null && initialDataValues.runPowerState.isStringValid(response)) {
 						initialDataValues.runPowerState.setValue(response);
 					}
 
 					// 12v result will end in 'mv'
-					response =  getStreamSource().cmdGetConfOutLimit("12v").trim();
+					response =  trimmed(getStreamSource().cmdGetConfOutLimit("12v"));
 					// The suffix check ignores case, so "3300mV" and "3300mv" both match. Removing
 					// the last two characters gives "3300", which parses to 3300.
 					if (response != null && response.toLowerCase().endsWith("mv")) {
@@ -3749,7 +3749,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 					}
 
 					// 5v result will end in 'mv'
-					response =  getStreamSource().cmdGetConfOutLimit("5v").trim();
+					response =  trimmed(getStreamSource().cmdGetConfOutLimit("5v"));
 					if (response != null && response.toLowerCase().endsWith("mv")) {
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
@@ -3760,7 +3760,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 					}
 
 					// 12v result will end in 'mv'
-					response =  getStreamSource().cmdGetSignalVoltage("12v").trim();
+					response =  trimmed(getStreamSource().cmdGetSignalVoltage("12v"));
 					if (response != null && response.toLowerCase().endsWith("mv")) {
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
@@ -3771,7 +3771,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 					}
 
 					// 5v result will end in 'mv'
-					response =  getStreamSource().cmdGetSignalVoltage("5v").trim();
+					response =  trimmed(getStreamSource().cmdGetSignalVoltage("5v"));
 					if (response != null && response.toLowerCase().endsWith("mv")) {
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
@@ -3886,8 +3886,8 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 			lab5V.setText(opVoltage);
 		}
 		// read back the voltage limit, reply format is "<number>mV"
-		String response = getStreamSource().cmdGetConfOutLimit("5v").trim();
-		if (response.toLowerCase().endsWith("mv")) {
+		String response = trimmed(getStreamSource().cmdGetConfOutLimit("5v"));
+		if ((response!=null)&&(response.toLowerCase().endsWith("mv"))) {
 			// Drops the two-letter unit, so "4800mV" becomes 4800; a reply that does not parse
 			// leaves the stored value unchanged.
 			String strVoltage = response.substring(0, response.length()-2);
@@ -3900,7 +3900,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		if (initialDataValues.v5VoltageLimit.isValid)
 			((SpinnerValueFactory.IntegerSpinnerValueFactory) spOC5VVoltage.getValueFactory()).maxProperty().set(initialDataValues.v5VoltageLimit.value.intValue());
 		// read back the actual voltage
-		response = getStreamSource().cmdGetSignalVoltage("5v").trim();
+		response = trimmed(getStreamSource().cmdGetSignalVoltage("5v"));
 		if ((response!=null)&&(response.toLowerCase().endsWith("mv"))) {
 			String strVoltage = response.substring(0, response.length()-2);
 			try {
@@ -4200,16 +4200,21 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 	QuataLio getStatsGridWindow() { return statsGridWindow; }
 	void setStatsGridWindow(QuataLio sgw) { this.statsGridWindow = sgw; }
 
+	// A device that gives no reply gives null, which stays null.
+	private static String trimmed(String response) {
+		return (response == null) ? null : response.trim();
+	}
+
 	private void onOutputOnOffAction(ActionEvent event) {
 		String response;
 		// The command sent depends on the tooltip text, so while the output is off the tooltip
 		// must start with one of these phrases.
 		if (btnOutputOnOff.getTooltip().getText().startsWith("Enable Outputs")||btnOutputOnOff.getTooltip().getText().startsWith("Set Outputs On")) {
-			response = getStreamSource().cmdSetRunPower("UP").trim();
+			response = trimmed(getStreamSource().cmdSetRunPower("UP"));
 			// This reply means no output mode is set, so the user picks one and must press the
 			// button again to power up.
 			if ((response!=null)&&(response.startsWith("FAIL: 0x60 -Outputs Disabled"))) userSetOuputMode();
-			else if (response.equals("OK"))
+			else if ("OK".equals(response))
 				outputStateChanged(OutputState.outputOn);
 		} else {
 			response = getStreamSource().cmdSetRunPower("DOWN");

@@ -80,7 +80,7 @@ public class qpsMainData {
 					//run the qis.jar found in the qis folder next to the application we are launching from
 					File f = new File(qpsMainController.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 					// Code source paths are URL-encoded, e.g. a space arrives as %20.
-					qisStartupCommandString = URLDecoder.decode(f.getPath(), "UTF-8");
+					qisStartupCommandString = URLDecoder.decode(f.getPath().replace("+", "%2B"), "UTF-8");
 					int pos = qisStartupCommandString.lastIndexOf(AppProperties.fileSeparator);
 					qisStartupCommandString = qisStartupCommandString.substring(0,pos);
 					qisStartupCommandString = qisStartupCommandString + AppProperties.fileSeparator +"qis"+AppProperties.fileSeparator+"qis.jar";
@@ -92,19 +92,20 @@ public class qpsMainData {
 						cmdArray[0] = "java";
 						cmdArray[1] = "-jar";
 						cmdArray[2] = qisStartupCommandString;
-						retVal = Runtime.getRuntime().exec(cmdArray);
+						// Its output goes to this program's console, so a full pipe never stops it.
+						retVal = new ProcessBuilder(cmdArray).inheritIO().start();
 					}else{
 						retVal = null; //failedToStartQIS
 					}
 				}else {
 					if (AppProperties.getWinQisCmdLine_1().equals("NA")) throw new Exception();
-					retVal =  Runtime.getRuntime().exec(AppProperties.getWinQisCmdLine_1());
+					retVal =  new ProcessBuilder(AppProperties.getWinQisCmdLine_1().trim().split("\\s+")).inheritIO().start();
 				}
 			}
 		}catch(Exception e){
 			if( OS.indexOf("win") >= 0)   {
 				try {
-					retVal =  Runtime.getRuntime().exec(AppProperties.getWinQisCmdLine_2());
+					retVal =  new ProcessBuilder(AppProperties.getWinQisCmdLine_2().trim().split("\\s+")).inheritIO().start();
 				}catch (Exception e1){
 					e1.printStackTrace();
 				}

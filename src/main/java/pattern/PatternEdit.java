@@ -193,7 +193,7 @@ public class PatternEdit {
 			// on again after the stop.
 			if(extMode) {
 				stopPatternNow(nodes);
-				streamSource.cmdSetPatTriggerExt(true);
+				getLocalStreamSource().cmdSetPatTriggerExt(true);
 			}else {
 				nodes.btnStopNow.setDisable(true);
 				nodes.btnStopAtCycleEnd.setDisable(true);
@@ -207,7 +207,9 @@ public class PatternEdit {
 			nodes.btnStopAtCycleEnd.setDisable(true);
 			nodes.btnRunPattern.setDisable(false);
 			stopPatternAtCycleEnd(nodes);
-			streamSource.cmdSetPatTriggerExt(true);
+			if(nodes.cbTriggerMode.getValue().equals("EXTERNAL")) {
+				getLocalStreamSource().cmdSetPatTriggerExt(true);
+			}
 		});
 		
 		//################################################
@@ -216,12 +218,13 @@ public class PatternEdit {
 		v5Table.setItems(v5EntryListObv);	
 		
 		//################################################
+		// Setup pattern graph view, before the stream source, which draws into it
+		patternDisplay = new PatternDisplay(pane, this.nodes);
+
+		//################################################
 		// Setup stream source
 		setStreamSource(streamSource);
 		
-		//################################################
-		// Setup pattern graph view
-		patternDisplay = new PatternDisplay(pane, this.nodes);
 		// Base voltages are copied once. Later changes to these properties do not reach the
 		// display.
 		patternDisplay.v12Data.baseVoltage=v12OutputmV.get();

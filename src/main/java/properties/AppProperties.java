@@ -336,9 +336,12 @@ public final class AppProperties
 				JAXBContext jaxbContext = JAXBContext.newInstance(AppPropertiesData.class);
 		        Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		        appPropertiesData = (AppPropertiesData) jaxbUnmarshaller.unmarshal(file); 
-		        //The default properties used for all reports come from the loaded file
-		        defaultPropertiesStatic = appPropertiesData.defaultProperties;
-		        defaultPropertiesStatic.initColorMap();
+		        //The default properties used for all reports come from the loaded file, when it has them
+		        if(appPropertiesData.defaultProperties != null)
+		        {
+		        	defaultPropertiesStatic = appPropertiesData.defaultProperties;
+		        	defaultPropertiesStatic.initColorMap();
+		        }
 	        }
 	        else
 	        {

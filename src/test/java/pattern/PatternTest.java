@@ -132,6 +132,15 @@ class PatternTest {
 				nodes.v12Nodes.btnDelete.fire();
 			});
 			assertEquals(List.of("2mS 0 FALSE"), fileForms(table));
+
+			// built with the device linked; a cycle-end stop in manual mode keeps external triggering off
+			PatternTableNodes linked = Fx.call(PatternTest::nodes);
+			Fx.run(() -> {
+				new PatternEdit(new Pane(), linked, source);
+				linked.btnRunPattern.fire();
+				linked.btnStopAtCycleEnd.fire();
+			});
+			assertTrue(standIn.send("usb::QTL1999-02-001 pat:trig:ext?").contains("OFF"));
 			source.shutdown();
 			qis.close();
 		}

@@ -63,5 +63,15 @@ class AppPropertiesTest {
 		assertEquals(TimeUnits.MILLISECONDS, again.getxAxisTimeUnits());
 		assertEquals(1024L * 1024 * 1024, again.getMinimumFreeSpace());
 		assertEquals("Mine", again.getColortheme());
+
+		// a file without its defaults section keeps the rest and takes the built-in defaults
+		Path file;
+		try (Stream<Path> files = Files.list(Paths.get("."))) {
+			file = files.filter(p -> p.toString().endsWith(".properties.xml")).findFirst().get();
+		}
+		Files.writeString(file, Files.readString(file).replaceAll("(?s)<defaultProperties>.*</defaultProperties>", ""));
+		AppProperties partial = freshInstance();
+		assertTrue(partial.getDebugMode());
+		assertEquals(EndRecordingAction.DELETE, partial.getEndRecordingAction());
 	}
 }
