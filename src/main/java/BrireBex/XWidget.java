@@ -113,9 +113,9 @@ public class XWidget extends Polygon {
 		boolean retVal = false;
 		
 		synchronized(lastIrect) {
-			// The accepted range is [0, width). For example, with width 500, 0 is accepted and 500
-			// is rejected.
-			if (pos >= 0.0 && pos < lastIrect.width) {
+			// The accepted range is [0, width], the range a drag is clamped to. For example, with
+			// width 500, both 0 and 500 are accepted.
+			if (pos >= 0.0 && pos <= lastIrect.width) {
 				if (linkedWidget != null) {
 					double pos2 = pos + linkedOffset;
 					if (pos2 > 0.0 && pos2 < lastIrect.width) {

@@ -38,6 +38,8 @@ public class ChannelInfoRecord {
 	
 	private SeriesStatisticsChannelProperties seriesStatisticsChannelView=new SeriesStatisticsChannelProperties();
 	private StatisticsGroupLabels statisticsGroupViewLabels=null;
+	// Removes the listeners the last setViewHandlers added, so each call replaces them
+	private final java.util.List<Runnable> viewHandlerRemovals=new java.util.ArrayList<Runnable>();
 	
 	private ChannelSourceType channelSourceType=ChannelSourceType.MAINSTREAM;
 	private boolean usePrefixStr=true;
@@ -73,14 +75,14 @@ public class ChannelInfoRecord {
 	}
 	
 	/**
-	 * Field layout: [0] group, [1] name, [2] units, [3] prefix flag, [4] max divisor; units are
-	 * read only when nFields is 3 or 5.
+	 * Field layout: [0] group, [1] name, [2] units, [3] prefix flag, [4] max divisor; the max
+	 * divisor and prefix flag are read only when nFields is 5, units whenever there are three.
 	 */
 	public ChannelInfoRecord(String[] fields,int nFields, int idIdx, ChannelSourceType  channelSourceType, boolean usePrefixStr) {
 		this.name=fields[1];
 		this.shortName=name;
-		if (nFields==3) {
-			setScalableUnits(new ScalableUnits(fields[2]));
+		if (nFields!=5) {
+			setScalableUnits(new ScalableUnits(nFields > 2 ? fields[2] : ""));
 		}
 		if (nFields==5) {
 			// Used when fields[4] is not a valid long.
@@ -265,19 +267,23 @@ public class ChannelInfoRecord {
 	}	
 	
 	/**
-	 * Either block, or both, runs once the labels and the data they show are set; until then this
-	 * is a no-op.
+	 * The listeners of the previous call are removed first. Either block, or both, then runs once
+	 * the labels and the data they show are set.
 	 */
 	private void setViewHandlers() {
 		
+		viewHandlerRemovals.forEach(Runnable::run);
+		viewHandlerRemovals.clear();
 		if ((statisticsGroupViewLabels!=null)&&(seriesStatisticsChannelView!=null)) {
 		// assign handlers to set each StatisticsWidget property in the view	
-			getEnabledProperty().addListener(new ChangeListener<Boolean>() {
+			ChangeListener<Boolean> enabledListener=new ChangeListener<Boolean>() {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable(!newValue);
 				}
-			});
+			};
+			getEnabledProperty().addListener(enabledListener);
+			viewHandlerRemovals.add(() -> getEnabledProperty().removeListener(enabledListener));
 			statisticsGroupViewLabels.container.setDisable(!getEnabledProperty().get());
 			
 			setViewHandler(statisticsGroupViewLabels.max,seriesStatisticsChannelView.maxPropertyView.property);
@@ -289,12 +295,14 @@ public class ChannelInfoRecord {
 		if ((statisticsGroupViewLabels!=null) && (getSeriesStatistics()!=null)) {
 			// assign handlers to automatically set each StatisticsWidget text when corresponding property is updated	
 						
-			getEnabledProperty().addListener(new ChangeListener<Boolean>() {
+			ChangeListener<Boolean> enabledListener=new ChangeListener<Boolean>() {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable(!newValue);
 				}
-			});
+			};
+			getEnabledProperty().addListener(enabledListener);
+			viewHandlerRemovals.add(() -> getEnabledProperty().removeListener(enabledListener));
 			statisticsGroupViewLabels.container.setDisable(!getEnabledProperty().get());
 			
 			setViewHandler(statisticsGroupViewLabels.max, getSeriesStatistics().getMaxProperty());
@@ -317,12 +325,14 @@ public class ChannelInfoRecord {
 		
 		doublePropertyView(valueLabels, property.doubleValue());
 		
-		property.addListener( new ChangeListener<Number> () {		
+		ChangeListener<Number> propertyListener=new ChangeListener<Number> () {		
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				doublePropertyView(valueLabels, newValue.doubleValue());
 			}
-		});		
+		};
+		property.addListener(propertyListener);
+		viewHandlerRemovals.add(() -> property.removeListener(propertyListener));
 	}
 
 	private void doublePropertyView(final StatisticsValueLabels valueLabels, double newValue) {
@@ -393,6 +403,7 @@ public class ChannelInfoRecord {
 	
 	public void unAssignSeries() {
 		setSeriesStatistics(null);		
+		setViewHandlers();
 	}
 	
 	public boolean isAssigned() {

@@ -692,7 +692,7 @@ public class FXChart2d extends ResizableCanvas {
 		double w = dragNavigationHighlight.getWidth();
 		double adjust = (w*resizeRatio)-w;
 		double lhsAdjust = adjust-(adjust*xPosRatio);
-		double rhsAdjust = adjust-(adjust-lhsAdjust);
+		double rhsAdjust = adjust-lhsAdjust;
 
 		actionHighlightDataArea(lhsAdjust,0, Cursor.W_RESIZE);
 		actionHighlightDataArea(-rhsAdjust,0,Cursor.E_RESIZE);
@@ -1441,6 +1441,7 @@ public class FXChart2d extends ResizableCanvas {
 
 	public void clearXWidgetLink() {
 		xCursorWidget_1.setLinkedWidget(null);		
+		xCursorWidget_2.setLinkedWidget(null);
 	}
 
 	private void boundsChange() {
@@ -2000,7 +2001,10 @@ public class FXChart2d extends ResizableCanvas {
 
 		// Rebuilds nodes for all current annotations, then listens for additions. annotations is
 		// a static field of EcnAnnotation, so it refers to the annotations of whichever chart set
-		// it last.
+		// it last. The nodes and listener of an earlier call go first.
+		if(annotationChangeEventListener!=null)
+			fxChart2dOptions.getAnnotations().getObservableAnnotationList().removeListener(annotationChangeEventListener);
+		clearEncAnnotations();
 		setEncAnnotations(new  CopyOnWriteArrayList<>());
 
 		// static reference to active annotations

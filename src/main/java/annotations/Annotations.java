@@ -445,10 +445,10 @@ public class Annotations {
 
 	private String parseXSDErrors(String ErrorIn) {
 
-		// This expects the validator message to start with an error code followed by ':'. The code
-		// picks the case, and the text between single quotes supplies the values, at odd indexes
+		// This expects the validator message to start with an error code followed by ':'; without
+		// one the message is returned as a new error. The code picks the case, and the text between single quotes supplies the values, at odd indexes
 		// 1, 3 and so on.
-		String errorType = ErrorIn.substring(0, ErrorIn.indexOf(":"));
+		String errorType = ErrorIn.substring(0, Math.max(0, ErrorIn.indexOf(":")));
     	String splitMyString[] = ErrorIn.split("'");
     	
 		switch (errorType) {
@@ -520,8 +520,8 @@ public class Annotations {
 	    	{
 	    		if ((AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()) != null) && AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()).getBaseType() == annoType)
 	    		{
-	    			AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
-	    			AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
+	    			if (TextColor != null) AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()).setTypeTextColor(TextColor);
+	    			if (AnnoColor != null) AnnotationData.getInstance().userTypes.getSpecificType(parsedXML.getUserType()).setTypeColor(AnnoColor);
 	    		}
 	    		else
 	    		{

@@ -70,7 +70,7 @@ public class ChLine {
 		return getHighlightColor()==null ? getNormalColor() : getHighlightColor();
 	}
 	public void xsetHighlightColor(Color highlight) {
-		setNormalColor(highlight);
+		setHighlightColor(highlight);
 	}
 	public double getAlpha() {
 		return alpha;

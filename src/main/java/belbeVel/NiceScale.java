@@ -21,13 +21,14 @@ public class NiceScale {
     private void calculate() {
 
     	
-    	// These locals shadow the fields; only their difference feeds the range.
+    	// These locals shadow the fields; only their difference feeds the range. Equal points,
+    	// as a constant series gives, are spread by one either side so the range is not zero.
     	double niceMin = minPoint;
     	double niceMax = maxPoint;
     	
     	if (niceMax == niceMin) {
-    		niceMin = minPoint;
-    		niceMax = maxPoint;
+    		niceMin = minPoint - 1;
+    		niceMax = maxPoint + 1;
     	}
 
     	

@@ -757,17 +757,20 @@ public class EICommandHandler {
 			String strings[] = str.split("\\s+");
 
 			String cmdStr = "";
+			// where the parts used so far end in origStr, however many spaces lie between them
+			int cmdEnd = 0;
 
 			// build up the command from the parts
 			for (int i = 0; i < strings.length; i++) {
 				cmdStr += strings[i];
+				cmdEnd = origStr.toLowerCase().indexOf(strings[i], cmdEnd) + strings[i].length();
 
 				// remove the part we just added from str
 				// the argument will contain whatever is left
 				str = str.replace(strings[i], "").trim();
 
 				// try the command built so far
-				cmdStruct = execute(cmdStr, origStr.substring(cmdStr.length()));
+				cmdStruct = execute(cmdStr, origStr.substring(cmdEnd));
 				if (cmdStruct != null) {
 					return cmdStruct;
 				}

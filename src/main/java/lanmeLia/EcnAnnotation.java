@@ -427,8 +427,8 @@ public void draw(GraphicsContext gc) {
 		int hitX = (int) drawHitboxX - hitBoxWidth/2;
 		int hitY = (int) drawHitboxY + 0;	// no edge offset above
 		
-		if(x >= hitX && x <= (hitX + hitBoxHeight)){
-			if(y >=hitY && y<= (hitY + hitBoxWidth)){
+		if(x >= hitX && x <= (hitX + hitBoxWidth)){
+			if(y >=hitY && y<= (hitY + hitBoxHeight)){
 				retVal = true;
 			}
 		}	

@@ -62,8 +62,9 @@ public class LanmeLiaNode {
 			this.setY(p1.getY());
 			this.setHeight(p2.getY() - p1.getY());
 		} else {
-			this.setY(p2.getY());
-			this.setHeight(p1.getY() - p2.getY());
+			// an end point above the canvas top stops the node at the top
+			this.setY(Math.max(0, p2.getY()));
+			this.setHeight(p1.getY() - Math.max(0, p2.getY()));
 		}
 	}
 

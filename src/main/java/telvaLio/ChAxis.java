@@ -79,9 +79,9 @@ public class ChAxis{
 		return baseUnits;
 	}
 	public void setBaseUnits(String baseUnits) {
-		// Exactly two characters are read as prefix plus SI unit, e.g. "mV" gives "m" and "V";
-		// other lengths keep the whole string with no prefix.
-		if(baseUnits.length() == 2) {
+		// Two characters starting with a known prefix are read as prefix plus SI unit, e.g. "mV"
+		// gives "m" and "V"; anything else, such as "Hz", keeps the whole string with no prefix.
+		if(baseUnits.length() == 2 && java.util.Arrays.asList(unitOrders).contains(baseUnits.substring(0,1).toLowerCase())) {
 			baseUnitOrder = baseUnits.substring(0,1).toLowerCase();
 			baseUnitSI = baseUnits.substring(1).toUpperCase();
 		}else {

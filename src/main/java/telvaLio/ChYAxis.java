@@ -119,7 +119,7 @@ public class ChYAxis extends ChAxis {
 			int nPoints = ((Chart2dSeries_double) seriesList.get(0)).yData.validDataLen;
 
 			if (first > Long.MIN_VALUE && last > Long.MIN_VALUE && nPoints > 1) {
-				double calc = (last - first) / nPoints;
+				double calc = (double) (last - first) / nPoints;
 				calc = calc * xIndex + first;
 
 				retVal = (long) calc;
@@ -626,7 +626,7 @@ public class ChYAxis extends ChAxis {
 		Chart2dSeries series = seriesList.get(0);
 		series.calcYMinMax();
 
-		dataMin = series.getMinMax().min;
+		seriesMin = series.getMinMax().min;
 		if(forceMinZero && seriesMin>0) seriesMin=0;
 		
 		

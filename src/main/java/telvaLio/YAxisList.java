@@ -163,20 +163,19 @@ public class YAxisList {
     }
 
     public void addIgnoreGroup(String group) {
-        if (!ignoreGroup.contains(group)) {
-            ignoreGroup.add(group);
+        if (!ignoreGroup.contains(group.toLowerCase())) {
+            ignoreGroup.add(group.toLowerCase());
         }
     }
 
     public void removeIgnoreGroup(String group) {
-        if (ignoreGroup.contains(group)) {
-            ignoreGroup.remove(group);
+        if (ignoreGroup.contains(group.toLowerCase())) {
+            ignoreGroup.remove(group.toLowerCase());
         }
     }
 
     /**
-     * The query is lowercased but stored names are kept as given, so only names added in lower
-     * case can match.
+     * Names are stored and looked up in lower case, so any case matches.
      */
     public boolean isIgnore(String group) {
         return ignoreGroup.contains(group.toLowerCase());

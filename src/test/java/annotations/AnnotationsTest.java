@@ -66,6 +66,11 @@ class AnnotationsTest {
 		assertEquals("Fail: UserType required for color Specifications",
 				annotations.addAtXml(AnnotationTypes.COMMENT, 0, Arrays.asList("<<textColor>red</textColor>>")));
 		assertEquals(1, annotations.getAnnotationList().size());
+
+		// the user type keeps its colour when a later annotation names it without one
+		String green = AnnotationData.getInstance().userTypes.getSpecificType("Probe").getTypeColor();
+		assertNull(annotations.addAtXml(AnnotationTypes.COMMENT, 6000, Arrays.asList("<<text>again</text><userType>Probe</userType>>")));
+		assertEquals(green, AnnotationData.getInstance().userTypes.getSpecificType("Probe").getTypeColor());
 	}
 
 	@Test

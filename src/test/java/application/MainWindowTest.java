@@ -118,6 +118,13 @@ class MainWindowTest {
 		assertTrue(range[0] > 400 && range[1] < 600 && range[1] - range[0] > 80, range[0] + ".." + range[1]);
 		assertEquals(range[0], main.xToRecNumber(0), 2);
 
+		// each annotation keeps one node however often the chart's annotations are set again
+		ElraVio.FXChart2dOptions options = (ElraVio.FXChart2dOptions) chartWindowField("mainfxChart2dOptions");
+		Fx.run(() -> options.getAnnotations().add(new annotations.Annotation(annotations.AnnotationTypes.ANNOTATION, 500, -1, "Mark")));
+		Fx.run(() -> options.setAnnotations(options.getAnnotations()));
+		Fx.run(() -> options.setAnnotations(options.getAnnotations()));
+		assertEquals(options.getAnnotations().getAnnotationList().size(), Fx.call(() -> main.getMouseEventArea().getNodeList().stream().filter(n -> n instanceof lanmeLia.EcnAnnotation).count()));
+
 		// Save Region As copies the highlighted records, the end excluded
 		File target = root.resolve("region").toFile();
 		target.mkdirs();

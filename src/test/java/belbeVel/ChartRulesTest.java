@@ -45,5 +45,11 @@ class ChartRulesTest {
 		assertEquals(0.045, scale.getTickSpacing(), 1e-12);
 		assertEquals(0.09, scale.getNiceMin(), 1e-12);
 		assertEquals(2, scale.decimals());
+
+		// a constant series still gets ticks
+		scale.setMinMaxPoints(0, 0);
+		assertEquals(0.2, scale.getTickSpacing(), 1e-12);
+		assertEquals(0, scale.getNiceMin());
+		assertEquals(2, scale.getNiceMax(), 1e-12);
 	}
 }

@@ -44,4 +44,21 @@ class AxisDrawTest {
 		// 50 on a 0 to 100 scale over 100 pixels
 		assertEquals(50, mapped[0], 1e-9);
 	}
+
+	@Test
+	void autoscaleTakesTheFirstSeriesMinimum() throws Exception {
+		double min = Fx.call(() -> {
+			ChYAxis axis = new ChYAxis(new Pane(), true, AppProperties.getInstance().getColorMap());
+			Chart2dSeries_double series = new Chart2dSeries_double(16);
+			series.setChanelInfoRecord(new ChannelInfoRecord("5V", "5V", "mA", "mA", "Current", true, ChannelSourceType.MAINSTREAM, false));
+			SourceDataBuffer_double data = new SourceDataBuffer_double(0, 4);
+			data.data = new double[] { -50, -40, -30, -20 };
+			data.validDataLen = 4;
+			series.setyData(data);
+			axis.addSeries(series);
+			axis.calcMinMax();
+			return axis.dataMin;
+		});
+		assertEquals(-50, min);
+	}
 }
