@@ -276,14 +276,12 @@ public class ChannelInfoRecord {
 		viewHandlerRemovals.clear();
 		if ((statisticsGroupViewLabels!=null)&&(seriesStatisticsChannelView!=null)) {
 		// assign handlers to set each StatisticsWidget property in the view	
-			ChangeListener<Boolean> enabledListener=new ChangeListener<Boolean>() {
+			addViewListener(getEnabledProperty(), new ChangeListener<Boolean>() {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable(!newValue);
 				}
-			};
-			getEnabledProperty().addListener(enabledListener);
-			viewHandlerRemovals.add(() -> getEnabledProperty().removeListener(enabledListener));
+			});
 			statisticsGroupViewLabels.container.setDisable(!getEnabledProperty().get());
 			
 			setViewHandler(statisticsGroupViewLabels.max,seriesStatisticsChannelView.maxPropertyView.property);
@@ -295,14 +293,12 @@ public class ChannelInfoRecord {
 		if ((statisticsGroupViewLabels!=null) && (getSeriesStatistics()!=null)) {
 			// assign handlers to automatically set each StatisticsWidget text when corresponding property is updated	
 						
-			ChangeListener<Boolean> enabledListener=new ChangeListener<Boolean>() {
+			addViewListener(getEnabledProperty(), new ChangeListener<Boolean>() {
 				@Override
 				public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 					statisticsGroupViewLabels.container.setDisable(!newValue);
 				}
-			};
-			getEnabledProperty().addListener(enabledListener);
-			viewHandlerRemovals.add(() -> getEnabledProperty().removeListener(enabledListener));
+			});
 			statisticsGroupViewLabels.container.setDisable(!getEnabledProperty().get());
 			
 			setViewHandler(statisticsGroupViewLabels.max, getSeriesStatistics().getMaxProperty());
@@ -325,14 +321,17 @@ public class ChannelInfoRecord {
 		
 		doublePropertyView(valueLabels, property.doubleValue());
 		
-		ChangeListener<Number> propertyListener=new ChangeListener<Number> () {		
+		addViewListener(property, new ChangeListener<Number> () {		
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
 				doublePropertyView(valueLabels, newValue.doubleValue());
 			}
-		};
-		property.addListener(propertyListener);
-		viewHandlerRemovals.add(() -> property.removeListener(propertyListener));
+		});		
+	}
+
+	private <T> void addViewListener(ObservableValue<T> observable, ChangeListener<? super T> listener) {
+		observable.addListener(listener);
+		viewHandlerRemovals.add(() -> observable.removeListener(listener));
 	}
 
 	private void doublePropertyView(final StatisticsValueLabels valueLabels, double newValue) {

@@ -916,6 +916,10 @@ public class FXChart2d extends ResizableCanvas {
 	public void shutdown() {
 		// Cancels the timer and detaches the annotation listener before clearing the nodes.
 		timer.cancel();
+		detachAnnotations();
+	}
+
+	private void detachAnnotations() {
         if(annotationChangeEventListener!=null)
             fxChart2dOptions.getAnnotations().getObservableAnnotationList().removeListener(annotationChangeEventListener);
         clearEncAnnotations();
@@ -2002,9 +2006,7 @@ public class FXChart2d extends ResizableCanvas {
 		// Rebuilds nodes for all current annotations, then listens for additions. annotations is
 		// a static field of EcnAnnotation, so it refers to the annotations of whichever chart set
 		// it last. The nodes and listener of an earlier call go first.
-		if(annotationChangeEventListener!=null)
-			fxChart2dOptions.getAnnotations().getObservableAnnotationList().removeListener(annotationChangeEventListener);
-		clearEncAnnotations();
+		detachAnnotations();
 		setEncAnnotations(new  CopyOnWriteArrayList<>());
 
 		// static reference to active annotations

@@ -446,8 +446,8 @@ public class Annotations {
 	private String parseXSDErrors(String ErrorIn) {
 
 		// This expects the validator message to start with an error code followed by ':'; without
-		// one the message is returned as a new error. The code picks the case, and the text between single quotes supplies the values, at odd indexes
-		// 1, 3 and so on.
+		// one the message is returned as a new error. The code picks the case, and the text
+		// between single quotes supplies the values, at odd indexes 1, 3 and so on.
 		String errorType = ErrorIn.substring(0, Math.max(0, ErrorIn.indexOf(":")));
     	String splitMyString[] = ErrorIn.split("'");
     	

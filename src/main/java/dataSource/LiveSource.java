@@ -45,8 +45,8 @@ public class LiveSource extends Source {
 
 	/**
 	 * Sends cmd and returns the first response line when exactly two lines come back. Otherwise it
-	 * returns null. A reply starting with
-	 * "fail:" (any case) is sent once more. lastCmd is left pointing at cmd.
+	 * returns null. A reply starting with "fail:" (any case) is sent once more. lastCmd is left
+	 * pointing at cmd.
 	 */
 	private String do2LineResponseCommand(CmdStruct cmd)
 	{		
