@@ -29,8 +29,8 @@ import dataSource.StreamSourceView;
 import lanmeLia.EcnAnnotation;
 import lanmeLia.EcnDragGesture;
 import lanmeLia.EcnDragNavigation;
-import lanmeLia.LanmeLia;
-import lanmeLia.LanmeLiaNode;
+import lanmeLia.EventCanvas;
+import lanmeLia.EventCanvasNode;
 
 import belbeVel.ChFont;
 import belbeVel.ChLine;
@@ -91,13 +91,13 @@ import properties.AppProperties;
 
 /**
  * A 2D chart drawn on a background canvas with two double buffered data canvases and a transparent
- * *LanmeLia* on top that catches user input. Series are grouped by channel group, each group having its own y axis.
+ * *EventCanvas* on top that catches user input. Series are grouped by channel group, each group having its own y axis.
  */
 @SuppressWarnings("rawtypes")
 public class FXChart2d extends ResizableCanvas {
 	private List<DataCanvas> dataArea = new ArrayList<>();	//	two data canvases, drawn alternately
 
-	private LanmeLia mouseEventArea = new LanmeLia();
+	private EventCanvas mouseEventArea = new EventCanvas();
 
 	/**
 	 * The main container for the chart objects
@@ -433,7 +433,7 @@ public class FXChart2d extends ResizableCanvas {
 		dataCanvasMouseHandler = handler;
 		getMouseEventArea().setOnMouseClicked(dataCanvasMouseHandler);
 	}
-	public boolean handledByLanmeLia(MouseEvent event) {
+	public boolean handledByEventCanvas(MouseEvent event) {
 		return false;
 	}
 	public void setDataCanvasContextMenu(ContextMenu contextMenu) {
@@ -1902,13 +1902,13 @@ public class FXChart2d extends ResizableCanvas {
             try {
                 // Matching nodes are gathered first and removed in a second loop, so the node list
                 // is not changed while it is being iterated. On interrupt nothing is cleared.
-                List<LanmeLiaNode> nodeList = new ArrayList<>();
+                List<EventCanvasNode> nodeList = new ArrayList<>();
         
-                for(LanmeLiaNode ecn:getMouseEventArea().getNodeList())
+                for(EventCanvasNode ecn:getMouseEventArea().getNodeList())
                     if(ecn instanceof EcnAnnotation)
                         nodeList.add(ecn);
         
-                for(LanmeLiaNode ecn : nodeList)
+                for(EventCanvasNode ecn : nodeList)
                     getMouseEventArea().removeNode(ecn);
         
                 if(getEncAnnotations()!=null) {
@@ -2214,11 +2214,11 @@ public class FXChart2d extends ResizableCanvas {
 		return pane;
 	}
 
-	public LanmeLia getMouseEventArea() {
+	public EventCanvas getMouseEventArea() {
 		return mouseEventArea;
 	}
 
-    public void setMouseEventArea(LanmeLia mouseEventArea) {
+    public void setMouseEventArea(EventCanvas mouseEventArea) {
         this.mouseEventArea = mouseEventArea;
     }
 

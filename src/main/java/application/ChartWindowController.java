@@ -79,7 +79,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import telvaLio.ChYAxis;
 import chartSeries.Chart2dSeries;
-import lanmeLia.LanmeLia;
+import lanmeLia.EventCanvas;
 import belbeVel.ChartGestures;
 import javafx.scene.Cursor;
 import javafx.scene.input.MouseButton;
@@ -1632,7 +1632,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
             // The popup position and record number are stored on the chart before the menu opens.
             // ContextMenu.show needs screen coordinates, hence localToScreen.
             if (mouseEvent.isPopupTrigger() || mouseEvent.getButton().equals(MouseButton.SECONDARY)) {
-                LanmeLia ec = mainChart2dCanvas.getMouseEventArea();
+                EventCanvas ec = mainChart2dCanvas.getMouseEventArea();
                 mainChart2dCanvas.popupX = mouseEvent.getX();
                 mainChart2dCanvas.popupY = mouseEvent.getY();
                 mainChart2dCanvas.popupRecNo = mainChart2dCanvas.xToRecNumber(mainChart2dCanvas.popupX);
@@ -1651,7 +1651,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
                     double y = mouseEvent.getY();
                 } else {
                     // not double clicked
-                    mainChart2dCanvas.handledByLanmeLia(mouseEvent);
+                    mainChart2dCanvas.handledByEventCanvas(mouseEvent);
                 }
             }
         });
@@ -1950,7 +1950,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 				// click handling below.
 				if (t.isPopupTrigger() || t.getButton().equals(MouseButton.SECONDARY)) {
 					// Get the core GUI container for the FXChart2d object.
-					LanmeLia ec = timeline2dCanvas.getMouseEventArea();			    	
+					EventCanvas ec = timeline2dCanvas.getMouseEventArea();			    	
 					// Show the context menu
 					timelineContextMenu.show(ec, t.getScreenX(), t.getScreenY());
 				}
@@ -1979,7 +1979,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 						mainNavigation.setChartRecRange(recNoRange[0], recNoRange[1]);
 					} else {
 						// This is a single click, pass to the chart 2d object
-						mainChart2dCanvas.handledByLanmeLia(t);			
+						mainChart2dCanvas.handledByEventCanvas(t);			
 					} 
 				}
 			}});		    	

@@ -34,7 +34,7 @@ import javafx.scene.text.TextAlignment;
  *
  *	This node will draw annotations that are visible on the canvas. 
  */
-public class EcnAnnotation extends LanmeLiaNode {
+public class EcnAnnotation extends EventCanvasNode {
 
 	/**
 	 * This must be set before any EcnAnnotation is built, because the chLine field below reads

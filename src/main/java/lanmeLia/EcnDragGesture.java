@@ -8,7 +8,7 @@ import javafx.scene.paint.Paint;
 /**
  * The rectangle drawn while the user drags a zoom area on the chart.
  */
-public class EcnDragGesture extends LanmeLiaNode {
+public class EcnDragGesture extends EventCanvasNode {
 
 	public EcnDragGesture(Canvas parentCanvas, Point2D p1, Point2D p2) {
 		super(parentCanvas, p1, p2);

@@ -17,7 +17,7 @@ import javafx.scene.paint.Paint;
  * picks the matching resize or move cursor. The v properties hold the value each setter was asked
  * for. The others hold what the base class accepted after its limits.
  */
-public class EcnDragNavigation extends LanmeLiaNode {
+public class EcnDragNavigation extends EventCanvasNode {
 
 	// requested values (before any limits of the base node are applied)
 	public DoubleProperty vXPosProperty = new SimpleDoubleProperty();

@@ -15,13 +15,13 @@ import javafx.scene.input.MouseEvent;
  * A canvas that keeps a list of nodes, passes its mouse events to them and redraws them. Only the
  * no-argument constructor installs the resize listeners and mouse filters.
  */
-public class LanmeLia extends Canvas {
+public class EventCanvas extends Canvas {
 
 	/**
 	 * Iteration works on a snapshot, so a node may add or remove nodes while an event is being
 	 * dispatched. A node removed mid-dispatch still gets the current event.
 	 */
-	private List<LanmeLiaNode> nodeList = new CopyOnWriteArrayList<>(); // thread safe
+	private List<EventCanvasNode> nodeList = new CopyOnWriteArrayList<>(); // thread safe
 
 	public boolean autoscaleNodesInY = true;
 	public boolean autoscaleNodesInX = false;
@@ -29,7 +29,7 @@ public class LanmeLia extends Canvas {
 	public double lastMouse2ndX;
 	public double lastMouse2ndY;
 
-	public LanmeLia() {
+	public EventCanvas() {
 		this.widthProperty().addListener(new ChangeListener<Number>() {
 			@Override
 			public void changed(ObservableValue<? extends Number> observable, Number oldValue, Number newValue) {
@@ -58,7 +58,7 @@ public class LanmeLia extends Canvas {
 	 * This constructor adds no resize listeners and no mouse filters, so nodes neither rescale nor
 	 * receive events.
 	 */
-	public LanmeLia(double width, double height) {
+	public EventCanvas(double width, double height) {
 		super(width, height);
 	}
 
@@ -69,9 +69,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_DRAG_DETECTED(event);
 					if (event.isConsumed())
 						break;
@@ -83,9 +83,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_CLICKED(event);
 					if (event.isConsumed())
 						break;
@@ -97,9 +97,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_DRAGGED(event);
 					if (event.isConsumed())
 						break;
@@ -111,9 +111,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_ENTERED(event);
 					if (event.isConsumed())
 						break;
@@ -125,9 +125,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_EXITED(event);
 					if (event.isConsumed())
 						break;
@@ -139,9 +139,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_MOVED(event);
 					if (event.isConsumed())
 						break;
@@ -161,9 +161,9 @@ public class LanmeLia extends Canvas {
 					lastMouse2ndY = event.getSceneY();
 				}
 
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_PRESSED(event);
 					if (event.isConsumed())
 						break;
@@ -175,9 +175,9 @@ public class LanmeLia extends Canvas {
 
 			@Override
 			public void handle(MouseEvent event) {
-				Iterator<LanmeLiaNode> it = nodeList.iterator();
+				Iterator<EventCanvasNode> it = nodeList.iterator();
 				while (it.hasNext()) {
-					LanmeLiaNode node = it.next();
+					EventCanvasNode node = it.next();
 					node.filter_MOUSE_RELEASED(event);
 					if (event.isConsumed())
 						break;
@@ -201,31 +201,31 @@ public class LanmeLia extends Canvas {
 	 * The same node may be added twice, and then gets each event and each draw twice. removeNode
 	 * drops only the first occurrence.
 	 */
-	public void addNode(LanmeLiaNode node) {
+	public void addNode(EventCanvasNode node) {
 		node.setParentCanvas(this);
 		nodeList.add(node);
 	}
 
-	public void removeNode(LanmeLiaNode node) {
+	public void removeNode(EventCanvasNode node) {
 		nodeList.remove(node);
 	}
 
 	/**
 	 * Returns the live list, not a copy.
 	 */
-	public List<LanmeLiaNode> getNodeList() {
+	public List<EventCanvasNode> getNodeList() {
 		return nodeList;
 	}
 
 	private void rescaleNodesInX(double factor) {
-		Iterator<LanmeLiaNode> it = nodeList.iterator();
+		Iterator<EventCanvasNode> it = nodeList.iterator();
 		while (it.hasNext()) {
 			it.next().rescaleInX(factor);
 		}
 	}
 
 	private void rescaleNodesInY(double factor) {
-		Iterator<LanmeLiaNode> it = nodeList.iterator();
+		Iterator<EventCanvasNode> it = nodeList.iterator();
 		while (it.hasNext()) {
 			it.next().rescaleInY(factor);
 		}
@@ -240,9 +240,9 @@ public class LanmeLia extends Canvas {
 
 		EcnAnnotation.batchDrawSaveData(gc);
 
-		Iterator<LanmeLiaNode> it = nodeList.iterator();
+		Iterator<EventCanvasNode> it = nodeList.iterator();
 		while (it.hasNext()) {
-			LanmeLiaNode node = it.next();
+			EventCanvasNode node = it.next();
 			if (node.isVisible())
 				node.draw(gc);
 		}

@@ -10,11 +10,11 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 
 /**
- * Nodes draw on {@link LanmeLia} and return (by event methods)
+ * Nodes draw on {@link EventCanvas} and return (by event methods)
  * {@link MouseEvent}s for the location of the current point.
  *
  */
-public class LanmeLiaNode {
+public class EventCanvasNode {
 
 	private double x;
 	private double y;
@@ -33,11 +33,11 @@ public class LanmeLiaNode {
 
 	protected Canvas parentCanvas = null;
 
-	public LanmeLiaNode(Canvas parentCanvas) {
+	public EventCanvasNode(Canvas parentCanvas) {
 		this.setParentCanvas(parentCanvas);
 	}
 
-	public LanmeLiaNode(Canvas parentCanvas, Point2D p1, Point2D p2) {
+	public EventCanvasNode(Canvas parentCanvas, Point2D p1, Point2D p2) {
 		this.setParentCanvas(parentCanvas);
 		setDimensions(p1, p2);
 	}
