@@ -53,7 +53,7 @@ public class SeriesStatistics {
          // cleared values. The loop bound cuts off an endIdx past the array end, and a negative
          // startIdx throws.
          if ((data.length - startIdx) > 0 && startIdx < endIdx) { // at least there is one data sample to do stats on...
-            double firstValue = (double) data[startIdx];
+            double firstValue = data[startIdx];
             double total = firstValue;
             int idx = startIdx;
             double totalSq = Math.pow(firstValue, 2 );
@@ -61,7 +61,7 @@ public class SeriesStatistics {
             min = firstValue;
             max = firstValue;
             while (++idx <= endIdx && idx < data.length) {
-                double value = (double) data[idx];
+                double value = data[idx];
                 count++;
                 total += value;
                 totalSq += Math.pow(value, 2);

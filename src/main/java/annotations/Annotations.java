@@ -167,7 +167,7 @@ public class Annotations {
         annotationEditWindow.setAlwaysOnTop(true);
         
         // get the controller
-        annotationEditController = (AnnotationEditController) fxmlLoader.getController();
+        annotationEditController = fxmlLoader.getController();
 
         // The controller exists only after load(), so this must follow the FXML load.
         annotationEditController.initialise(annotationEditWindow);
@@ -552,8 +552,8 @@ public class Annotations {
 
 	    	// The regex "\\\\n" matches a literal backslash followed by 'n', not a newline. So
 	    	// text typed as "a\nb" becomes two lines.
-	    	List<String> ahoyderematey = Arrays.asList(parsedXML.getText().split("\\\\n"));
-	    	atf.setAnnotationText(ahoyderematey);
+	    	List<String> textLines = Arrays.asList(parsedXML.getText().split("\\\\n"));
+	    	atf.setAnnotationText(textLines);
 	    }
 	    
 	    	
