@@ -44,8 +44,8 @@ class IndexFileRecord_V1_Old
 		
 		int i = 0;
 		this.fileNameStr = fileNameStr;
-		for (byte c : new String(this.fileNameStr).getBytes(StandardCharsets.UTF_8)) {
-			fileName[i++] = (byte)c;
+		for (byte c : this.fileNameStr.getBytes(StandardCharsets.UTF_8)) {
+			fileName[i++] = c;
 		}
 		// Adds a zero terminator after the name, and the last byte is always zero.
 		if(i < fileName.length) fileName[i] = 0;
@@ -75,8 +75,8 @@ class IndexFileRecord_V1_Old
 			int offset = strIdx * fileNameMaxLength;
 			String fileName = this.fileNameStrs[strIdx];
 			i = 0;
-			for (byte c : new String(fileName).getBytes(StandardCharsets.UTF_8)) {
-				fileNames[offset + i++] = (byte)c;
+			for (byte c : fileName.getBytes(StandardCharsets.UTF_8)) {
+				fileNames[offset + i++] = c;
 			}
 			if(i < fileName.length())
 				fileNames[offset + i] = 0;
@@ -99,11 +99,11 @@ class IndexFileRecord_V1_Old
 		nRecords = bBuff.getInt();
 		firstRecNo = bBuff.getLong();
 		lastRecNo = bBuff.getLong();
-		bBuff.get(fileName, 0, 32);
+		bBuff.get(fileName, 0, fileNameMaxLength);
 		// The name is the bytes before the first zero.
 		int i = 0;
 		while(fileName[i] != 0) i++;
-		if(i > 32) i = 32;
+		if(i > fileNameMaxLength) i = fileNameMaxLength;
 		fileNameStr = new String(fileName, 0, i, StandardCharsets.UTF_8);
 		// Skips the two padding bytes so exactly one full record is consumed.
 		bBuff.get();

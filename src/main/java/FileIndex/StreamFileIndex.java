@@ -336,7 +336,7 @@ public class StreamFileIndex {
 	private ByteBuffer strToBB(String s) {
 		 byte len = (byte) s.length();
 		 ByteBuffer retVal = ByteBuffer.allocate(len+1);  // add one for length of string
-		 retVal.put((byte)len);
+		 retVal.put(len);
 		 for ( int i = 0 ; i < len ; i++ ) {
 			 retVal.put((byte)s.charAt(i));
 		 }

@@ -433,7 +433,7 @@ public class FileSource extends Source{
 										for (idx = 0; idx < requestedChannels.size(); idx ++) {
 											try {
 												try {
-													ppr = new PixelPerfectReduction((SourceDataBuffer_double)stripe.bufferList.get(idx), pStripeLength, false, bufferDataStats[idx]);
+													ppr = new PixelPerfectReduction(stripe.bufferList.get(idx), pStripeLength, false, bufferDataStats[idx]);
 												}
 												catch (ArrayIndexOutOfBoundsException | NullPointerException ed) {
 												}
@@ -830,7 +830,7 @@ public class FileSource extends Source{
 
 		public PixelPerfectReduction(SourceDataBuffer_double sdb, int bandSize,
 				boolean normaliseStart, BufferDataStats bufferDataStats) {
-			this.data = (double[])sdb.data;
+			this.data = sdb.data;
 			this.dataLength = sdb.validDataLen;
 			this.bufferDataStats = bufferDataStats;
 			this.start =  sdb.startRecNumber;
@@ -878,7 +878,7 @@ public class FileSource extends Source{
 				dashBandSize = bandSize - bandIdx;
 				int endOffset = bandOffset + dashBandSize;
 				if (endOffset > dataLength) {
-					endOffset = (int) dataLength;
+					endOffset = dataLength;
 				}
 				// A trailing band shorter than four records is returned raw.
 				if (endOffset - bandOffset < stripeLength) {
