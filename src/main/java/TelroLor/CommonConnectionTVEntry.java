@@ -143,7 +143,7 @@ public class CommonConnectionTVEntry {
     
     description = new SimpleStringProperty(ddStr.idnName);
     connection = new SimpleStringProperty(ddStr.connection);
-    ConnectionOptions co = decodeConOption((String)connection.get());
+    ConnectionOptions co = decodeConOption(connection.get());
     // Make a new ConFeature and add to the Map
     if(!conFeatures.containsKey(co)) {
       ConnectionFeatures cf = new ConnectionFeatures();
@@ -152,7 +152,7 @@ public class CommonConnectionTVEntry {
     }
     // Finally enter this connection option as the first one in our list of 
     // connection options
-    addConOption((String)connection.get());
+    addConOption(connection.get());
   }
 
   /**

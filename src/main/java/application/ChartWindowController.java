@@ -3,7 +3,7 @@ package application;
 import ElraVio.ChartColorMap;
 import ElraVio.FXChart2d;
 import ElraVio.FXChart2dOptions;
-import quataLio.QuataLio;
+import quataLio.StatsGridWindow;
 import annotations.Annotations;
 import pelnoVo.NavigationCommandsListWrapper;
 import valvaVel.SeriesStatisticsView;
@@ -441,7 +441,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 	 * Volatile makes a newly assigned window visible to other threads. It does not make changes
 	 * inside the window visible.
 	 */
-	private volatile QuataLio statsGridWindow;
+	private volatile StatsGridWindow statsGridWindow;
 
 
 	private double dragStartMainChartY = 0d;
@@ -1383,7 +1383,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		
 		Globals.annotations = annotations;		// global access
 		
-		// only setup QuataLio window if visible
+		// only setup StatsGridWindow if visible
 
 		if(getStatsGridWindow() != null && getStatsGridWindow().isVisible()) {
 			// The stats grid is set up only while it is visible and asks for it.
@@ -1488,7 +1488,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 	
 	private StatsGridController createStatsGridWindow() {
 
-		setStatsGridWindow(new QuataLio(Globals.primaryStage));
+		setStatsGridWindow(new StatsGridWindow(Globals.primaryStage));
 		
 		return getStatsGridWindow().getController();
 	}
@@ -4197,8 +4197,8 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 	StreamSource getStreamSource() { return chartWindowCmdGUI.getStreamSource(); }
 	void setStreamSource(StreamSource streamSource) { chartWindowCmdGUI.setStreamSource(streamSource); }
 
-	QuataLio getStatsGridWindow() { return statsGridWindow; }
-	void setStatsGridWindow(QuataLio sgw) { this.statsGridWindow = sgw; }
+	StatsGridWindow getStatsGridWindow() { return statsGridWindow; }
+	void setStatsGridWindow(StatsGridWindow sgw) { this.statsGridWindow = sgw; }
 
 	// A device that gives no reply gives null, which stays null.
 	private static String trimmed(String response) {

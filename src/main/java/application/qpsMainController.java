@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLor_2;
+import TelroLor.CommonConnectionScreen;
 
 import appBase.AppAbout;
 import appBase.AppVersion;
@@ -81,7 +81,7 @@ public class qpsMainController{
 	@FXML private MenuItem menuHelpAbout;
     private ColorThemes colorThemes;
     private AppProperties appProperties;
-    TelroLor_2 ccs = null;
+    CommonConnectionScreen ccs = null;
     private List<TreeDeviceEntry> newDeviceList = new LinkedList<TreeDeviceEntry>();
     private List< TreeFileEntry > newArchiveList = new LinkedList< TreeFileEntry >();
 	Stage preferencesWindow = null;
@@ -163,7 +163,7 @@ public class qpsMainController{
 		
 		// Built without an owner, so the first showCCS skips building one and skips the device
 		// monitor restart.
-		ccs = new TelroLor_2(null, qpsMainData.qisIO, qpsMainData.ccsData); 
+		ccs = new CommonConnectionScreen(null, qpsMainData.qisIO, qpsMainData.ccsData); 
 		showCCS();
 	
 	}
@@ -229,7 +229,7 @@ public class qpsMainController{
 		// ccs is null after a previous screen has closed, so a new one is built with the main
 		// stage as owner.
 		if (ccs == null){
-			ccs = new TelroLor_2(Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData);
+			ccs = new CommonConnectionScreen(Globals.primaryStage, qpsMainData.qisIO, qpsMainData.ccsData);
 			qpsMainData.qisIO.restartDeviceMonitor();
 		}
 		ccs.showModal();

@@ -1,6 +1,6 @@
 package application;
 
-import TelroLor.TelroLorData;
+import TelroLor.CommonConnectionScreenData;
 
 import IO.QISIOServer;
 
@@ -22,7 +22,7 @@ public class qpsMainData {
 	 */
 	static 		String defaultQIS = "tcp::" + defaultQISAddress + ":"+ Integer.toString(QISIOServer.tcpPort );
 
-	static 		TelroLorData ccsData = new TelroLorData();
+	static 		CommonConnectionScreenData ccsData = new CommonConnectionScreenData();
 
 	static 		boolean weStartedQis = false;
 	static 		QISIOServer qisIO = new QISIOServer();

@@ -749,7 +749,7 @@ public class EICommandHandler {
 	public CmdStruct execute(String str) {
 		CmdStruct cmdStruct = null;
 
-		String origStr = new String(str);
+		String origStr = str;
 
 		if (str.startsWith("$")) {
 			str = str.toLowerCase();

@@ -102,7 +102,7 @@ public class StatsGridController implements CSVIOif {
 	ObservableList<Map<String, CellDataBase>> gridDataList = FXCollections.observableArrayList();
 	AtomicBoolean suspendUpdates = new AtomicBoolean(true);
 
-	QuataLio statsGridWindow = null;
+	StatsGridWindow statsGridWindow = null;
 	DeviceChannels deviceChannels;
 	Annotations annotations;
 	private ObservableList<Annotation> annotationList;
@@ -342,7 +342,7 @@ public class StatsGridController implements CSVIOif {
 		statsGridWindow.stage.toFront();
 	}
 
-	public synchronized void init(StreamSource streamSource, QuataLio statsGridWindow, boolean show, DeviceChannels deviceChannelsRef, Annotations annotations, LongProperty datasetEndRecNo) {
+	public synchronized void init(StreamSource streamSource, StatsGridWindow statsGridWindow, boolean show, DeviceChannels deviceChannelsRef, Annotations annotations, LongProperty datasetEndRecNo) {
 		this.statsGridWindow = statsGridWindow;
 		this.statsGridWindow.stage.setOnHiding(new EventHandler<WindowEvent>() {
 
@@ -862,13 +862,13 @@ public class StatsGridController implements CSVIOif {
 						if (item.getClass() == RegionCellData.class) {
 							String columnText = column.getSaveKey();
 							if (columnText.startsWith(regionString + keySeparator + regionStringStart))
-								dataString = ((RegionCellData) item).getStartRecNoAsTimeRaw((UnitsFormatRecord) column.unitsFormatRecordProperty.get());
+								dataString = ((RegionCellData) item).getStartRecNoAsTimeRaw(column.unitsFormatRecordProperty.get());
 							else if (columnText.startsWith(regionString + keySeparator + regionStringEnd))
-								dataString = ((RegionCellData) item).getEndRecNoAsTimeRaw((UnitsFormatRecord) column.unitsFormatRecordProperty.get());
+								dataString = ((RegionCellData) item).getEndRecNoAsTimeRaw(column.unitsFormatRecordProperty.get());
 							else if (columnText.startsWith(regionString + keySeparator + regionStringText))
 								dataString = ((RegionCellData) item).getAnnotationSummary();
 						} else
-							dataString = item.getValueString((UnitsFormatRecord) column.unitsFormatRecordProperty.get());
+							dataString = item.getValueString(column.unitsFormatRecordProperty.get());
 
 						setItem(item);
 

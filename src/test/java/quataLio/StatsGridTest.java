@@ -38,7 +38,7 @@ class StatsGridTest {
 		AnnotationData.getInstance().observableAnnotationList.clear();
 		Annotations annotations = Fx.call(() -> new Annotations(dir + "/", src.getSamplePeriodUS()));
 		annotations.add(new Annotation(AnnotationTypes.ANNOTATION, 500, -1, "Half"));
-		QuataLio window = Fx.call(() -> new QuataLio(null));
+		StatsGridWindow window = Fx.call(() -> new StatsGridWindow(null));
 		StatsGridController grid = window.getController();
 		Fx.run(() -> grid.init(src, window, true, src.deviceChannels, annotations, new SimpleLongProperty(999)));
 

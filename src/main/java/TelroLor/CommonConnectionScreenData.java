@@ -8,7 +8,7 @@ import javafx.beans.property.SimpleBooleanProperty;
  * it is intended that this will allow us to retreive information
  * about what was selected on the screen
  */
-public class TelroLorData {
+public class CommonConnectionScreenData {
 
   // If ccsData.recording has anything in it then we should open that recording
   public String recording = null;

@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
-public class QuataLio extends Window  {
+public class StatsGridWindow extends Window  {
 
 	FXMLLoader fxmlLoader;
 	/**
@@ -26,7 +26,7 @@ public class QuataLio extends Window  {
 
 	private StatsGridController controller = null;
 
-	public QuataLio(Window owner) {
+	public StatsGridWindow(Window owner) {
 
 		Parent root = null;
 

@@ -47,7 +47,7 @@ import src.com.quarch.utils.DebugUtil;
  * recording is opened or Exit is picked, and it leaves the outcome in ccsData for the caller to
  * read.
  */
-public class TelroLorController {
+public class CommonConnectionScreenController {
 
   @FXML private ToolBar toolBarTop; // Value injected by FXMLLoader
 
@@ -74,7 +74,7 @@ public class TelroLorController {
 
   // Internal points to the info in our creator class
   private ObservableList<String> oDeviceList;
-  private TelroLorData ccsData;
+  private CommonConnectionScreenData ccsData;
   private QISIOServer qisIO;
 
   // Flags that the table view has been resized
@@ -343,7 +343,7 @@ public class TelroLorController {
    * Must be called after the FXML is loaded and before the screen is shown; qisIO must not be
    * null.
    */
-  public void initialise( Stage stage, QISIOServer qisIO, TelroLorData ccsData ) {
+  public void initialise( Stage stage, QISIOServer qisIO, CommonConnectionScreenData ccsData ) {
     this.stage = stage;
     this.ccsData = ccsData;
     this.qisIO = qisIO;

@@ -22,18 +22,18 @@ import javafx.stage.WindowEvent;
 /**
  * Builds the connection screen as a stage that is window-modal to the given owner.
  */
-public class TelroLor_2 extends Window {
+public class CommonConnectionScreen extends Window {
 
   // Loader used to get hold of the controller for the screen
   FXMLLoader fxmlLoader;
 
   Stage stage = new Stage();
   
-  public TelroLor_2( Window owner, QISIOServer qisIO, TelroLorData ccsData  ) {
+  public CommonConnectionScreen( Window owner, QISIOServer qisIO, CommonConnectionScreenData ccsData  ) {
 
     // Load the FXML for the connection screen
     Parent root = null;
-    URL url = this.getClass().getResource("TelroLor_css.fxml");
+    URL url = this.getClass().getResource("CommonConnectionScreen.fxml");
 
     try {
       fxmlLoader = new FXMLLoader();
@@ -41,7 +41,7 @@ public class TelroLor_2 extends Window {
       fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());      
       // On IOException nothing below runs, and the stage stays the one created at the field
       // declaration, with no scene.
-      root = (Parent) fxmlLoader.load();
+      root = fxmlLoader.load();
 
       // Create the stage that is newly opened here
       stage = new Stage();
@@ -70,7 +70,7 @@ public class TelroLor_2 extends Window {
       });
 
       // Put the QIS IO object into our controller
-      TelroLorController ccsController = (TelroLorController) fxmlLoader.getController();      
+      CommonConnectionScreenController ccsController = fxmlLoader.getController();      
       // The controller only exists after load, so this must follow it.
       ccsController.initialise( stage, qisIO, ccsData );
       
