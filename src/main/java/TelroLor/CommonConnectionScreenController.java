@@ -8,7 +8,7 @@ import appBase.AppAbout;
 
 import application.Globals;
 
-import valdeTor.ValdeTor;
+import valdeTor.RecordingChooser;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -176,9 +176,9 @@ public class CommonConnectionScreenController {
           public void handle(ActionEvent t) {
               // Clear up the possibility we had an old recording open
               ccsData.recording = null;
-              // The screen closes only when selectValdeTor returns true; otherwise it stays open
+              // The screen closes only when selectRecording returns true; otherwise it stays open
               // with recording left null.
-              if (ValdeTor.selectValdeTor()) {
+              if (RecordingChooser.selectRecording()) {
                   ourStage = (Stage)tvDeviceView.getScene().getWindow();
                   ourStage.close();                 
               }

@@ -12,7 +12,7 @@ import appPreferences.DevicePrefs;
 import appPreferences.GeneralPrefs;
 import appPreferences.RecordingPrefs;
 
-import valdeTor.ValdeTor;
+import valdeTor.RecordingChooser;
 
 import java.io.File;
 import java.io.IOException;
@@ -425,7 +425,7 @@ public class qpsMainController{
 		mnuOpen.setOnAction(new EventHandler<ActionEvent>(){
 			@Override
 			public void handle(ActionEvent e) {
-				ValdeTor.selectValdeTor();;
+				RecordingChooser.selectRecording();
 			}});
 
 		mnuPreferences.setOnAction(new EventHandler<ActionEvent>(){

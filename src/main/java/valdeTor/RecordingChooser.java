@@ -10,12 +10,10 @@ import javafx.stage.FileChooser;
 
 import properties.AppProperties;
 
-public class ValdeTor {
+public class RecordingChooser {
 
-public static boolean selectValdeTor() {
-	boolean retVal;
-	retVal = selectRecordingDirectory();
-	return retVal;
+public static boolean selectRecording() {
+	return selectRecordingDirectory();
 }
 
 
