@@ -26,7 +26,7 @@ public class ChartPrefs extends PreferencesEditItem
 		try
 		{
 			pane = (AnchorPane) fxmlLoader.load(url.openStream());
-			controller = (ChartPrefsController) fxmlLoader.getController();
+			controller = fxmlLoader.getController();
 			controller.comboBox_Themes.getItems().add("None");
 			controller.comboBox_Themes.getItems().addAll(controller.getXMLThemes());
 			controller.initalise(AppProperties.getInstance().getColorMap());

@@ -59,7 +59,7 @@ public class RecordingPrefs extends PreferencesEditItem
 			// On an IOException the pane and controller stay null and none of the listeners below
 			// are installed.
 			pane = (AnchorPane) fxmlLoader.load(url.openStream());
-			controller = (RecordingPrefsController)fxmlLoader.getController();
+			controller = fxmlLoader.getController();
 			controller.initalise();
 			
 			

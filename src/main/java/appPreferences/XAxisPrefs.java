@@ -35,7 +35,7 @@ public class XAxisPrefs extends PreferencesEditItem
         try 
         {
 			pane = (AnchorPane) fxmlLoader.load(url.openStream());
-			controller = (XAxisPrefsController)fxmlLoader.getController();
+			controller = fxmlLoader.getController();
 			controller.initalise();
 			
 			// Writes the unit as soon as the selection changes, mapping the displayed text back

@@ -1250,7 +1250,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 					// set goes with exactly one request.
 					mainChart2dCanvas.mainView.requestData(
 							mainChartDataQ,
-							(int)mainNavigation.getPointsInChart(),
+							mainNavigation.getPointsInChart(),
 							constrainZoom,									// display index increment
 							deviceChannelsRef,
 							mainNavigation.getChartStartRecNo(),
@@ -1290,7 +1290,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 					
 					timeline2dCanvas.mainView.requestData(
 							timelineDataQ,
-							(int)timelineNavigation.getPointsInChart(),
+							timelineNavigation.getPointsInChart(),
 							timelineNavigation.getZoomLevel(),
 							deviceChannelsRef,
 							timelineNavigation.getChartStartRecNo(),
@@ -1418,7 +1418,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 
 	private void createStatsWindow() {
 		FXMLLoader fxmlLoader = new FXMLLoader();
-		URL url = ((Object) mainChart2dCanvas).getClass().getResource("StatsWindow.fxml");
+		URL url = mainChart2dCanvas.getClass().getResource("StatsWindow.fxml");
 		fxmlLoader.setLocation(url);
 		fxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 		
@@ -1441,7 +1441,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		// first shown.
 		statsWindow.initOwner(Globals.primaryStage);
 		
-		mainfxChart2dOptions.statsController = (StatsWindowController) fxmlLoader.getController();
+		mainfxChart2dOptions.statsController = fxmlLoader.getController();
 		mainfxChart2dOptions.statsController.init(statsWindow, false);
 		
 	}
@@ -3657,7 +3657,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 			value5VFactory.valueProperty().bindBidirectional(value5VFormatter.valueProperty());
 
 			value5VFactory.valueProperty().addListener((observable, oldValue, newValue) -> {
-				onSpinner5VValueChanged(observable,(Integer) oldValue,(Integer) newValue);	// listener to spin button
+				onSpinner5VValueChanged(observable, oldValue, newValue);	// listener to spin button
 			});
 
 			ip5VVoltage.addListener(new ChangeListener<Object>() {
@@ -3689,7 +3689,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 			value12VFactory.valueProperty().bindBidirectional(value12VFormatter.valueProperty());
 
 			value12VFactory.valueProperty().addListener((observable, oldValue, newValue) -> {
-				onSpinner12VValueChanged(observable,(Integer) oldValue,(Integer) newValue);	// listener to spin button
+				onSpinner12VValueChanged(observable, oldValue, newValue);	// listener to spin button
 			});
 
 			ip12VVoltage.addListener(new ChangeListener<Object>() {
@@ -3743,7 +3743,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
 							int mv = Integer.parseInt(strVoltage);
-							initialDataValues.v12VoltageLimit.setValue(new Integer(mv));
+							initialDataValues.v12VoltageLimit.setValue(mv);
 						}
 						catch (NumberFormatException ex) {}
 					}
@@ -3754,7 +3754,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
 							int mv = Integer.parseInt(strVoltage);
-							initialDataValues.v5VoltageLimit.setValue(new Integer(mv));
+							initialDataValues.v5VoltageLimit.setValue(mv);
 						}
 						catch (NumberFormatException ex) {}
 					}
@@ -3765,7 +3765,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
 							int mv = Integer.parseInt(strVoltage);
-							initialDataValues.v12Voltage.setValue(new Integer(mv));
+							initialDataValues.v12Voltage.setValue(mv);
 						}
 						catch (NumberFormatException ex) {}
 					}
@@ -3776,7 +3776,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 						String strVoltage = response.substring(0, response.length()-2);				// strip off the mv
 						try {
 							int mv = Integer.parseInt(strVoltage);
-							initialDataValues.v5Voltage.setValue(new Integer(mv));
+							initialDataValues.v5Voltage.setValue(mv);
 						}
 						catch (NumberFormatException ex) {}
 					}

@@ -249,7 +249,7 @@ public class PatternEdit {
 		}else if(nodes.cbRepeatMode.getValue().equals("COUNT")) {
 			// The spinner holds an Integer and is read after focus loss has committed any typed
 			// text.
-			String strCount = Integer.toString((Integer)nodes.spRepeatCount.getValue());
+			String strCount = Integer.toString(nodes.spRepeatCount.getValue());
 			streamSource.cmdRunPattern(strCount);
 		}else if(nodes.cbRepeatMode.getValue().equals("ONCE")) {
 			streamSource.cmdRunPattern("1");
@@ -464,7 +464,7 @@ public class PatternEdit {
 		//Time table column event handler
 		columns.time.setOnEditCommit((event)->{
 			TablePosition<PatternEntry, Integer> pos = event.getTablePosition();
-			Integer time = (Integer) event.getNewValue();
+			Integer time = event.getNewValue();
 			int row = pos.getRow();
 			PatternEntry pat = event.getTableView().getItems().get(row);
 			// Copy the entry before changing it, so entryUpdated still has the index and values as
@@ -522,7 +522,7 @@ public class PatternEdit {
 
 		columns.voltage.setOnEditCommit((event)->{
 			TablePosition<PatternEntry, Integer> pos = event.getTablePosition();
-			Integer voltage = (Integer) event.getNewValue();
+			Integer voltage = event.getNewValue();
 			int row = pos.getRow();
 			PatternEntry pat = event.getTableView().getItems().get(row);
 			PatternEntry old = new PatternEntry(pat);
