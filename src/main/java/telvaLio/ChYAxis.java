@@ -246,8 +246,7 @@ public class ChYAxis extends ChAxis {
 
 		// For example, 3 decimals gives "%.3f", and the "%7s" wrapper below pads each label to at
 		// least 7 characters.
-		String labelFormat = new StringBuilder().append("%.").append(Integer.toString(decimals))
-				.append("f").toString();
+		String labelFormat = "%." + decimals + "f";
 
 		if (!noLabels) {
 			// i runs from the bottom of the box upwards while the value rises from niceMin, so the
@@ -264,8 +263,7 @@ public class ChYAxis extends ChAxis {
 
 			// Upper-cases the first letter; the group name needs at least one character or
 			// substring throws.
-			String outName = new StringBuilder().append(getGroupName().substring(0, 1).toUpperCase())
-					.append(getGroupName().substring(1)).toString();
+			String outName = getGroupName().substring(0, 1).toUpperCase() + getGroupName().substring(1);
 
 			gc.strokeText(outName, bbMaxX - 5, yCoord, getBoundingBox().getWidth() - widthPadding);
 
@@ -292,9 +290,7 @@ public class ChYAxis extends ChAxis {
 				yCoord = bbMaxY + charHeight;
 				for (Chart2dSeries cs : seriesList) {
 					if(cs.getChanelInfoRecord().isEnabled()) {
-						String seriesText = new StringBuilder()
-								.append(cs.getChanelInfoRecord().name).append(" ").append(axisUnits)
-								.toString();
+						String seriesText = cs.getChanelInfoRecord().name + " " + axisUnits;
 						
 						gc.strokeText(seriesText, bbMaxX - rightPadAxesTest + seriesTextOffset, yCoord,
 								widthPerSeriesText);
@@ -382,7 +378,7 @@ public class ChYAxis extends ChAxis {
 						diff=w1Value-w2Value;
 						wYPos=getBoundingBox().getMinY() + w2Translate - charHeight;						
 					}
-					String str = new StringBuilder().append("\u0394").append(String.format("%7s", String.format(labelFormat, diff))).toString();
+					String str = "\u0394" + String.format("%7s", String.format(labelFormat, diff));
 					double txtWidth = metrics.computeStringWidth(str)+widthAdjust;
 					
 					gc.fillRoundRect(bbMaxX - txtWidth, wYPos-txtHeight/2, txtWidth, txtHeight, txtHeight, txtHeight);					
