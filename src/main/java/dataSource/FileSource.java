@@ -77,7 +77,7 @@ public class FileSource extends Source{
 			fileSet = new StreamFileSet( device);
 		} else {
 			String topPath = pathName;
-			prepareFileSystem(new StringBuilder(String.valueOf(topPath)).append(fileSeparator).toString());
+			prepareFileSystem(topPath + fileSeparator);
 			if (recordingName.isEmpty()) {
 				fileSet = new StreamFileSet(topPath, this.device, streamHeader, 
 						0, StreamFileIndexType.BUFFER);				
@@ -1032,9 +1032,9 @@ public class FileSource extends Source{
 		String sparseDataPath;
 		SparseDataInFile sdif = null;
 		if (fullArchivePath != null) {
-			sparseDataPath = new StringBuilder(fullArchivePath).append("data001").toString();;
+			sparseDataPath = fullArchivePath + "data001";
 		} else {
-			sparseDataPath = new StringBuilder(String.valueOf(streamFileIndex.directoryPath)).append("data001").toString();;
+			sparseDataPath = streamFileIndex.directoryPath + "data001";
 		}
 
 		File f = new File(sparseDataPath);
@@ -1042,20 +1042,20 @@ public class FileSource extends Source{
 		if (!f.exists())  { 
 			f.mkdirs();
 		} 
-		sparseDataPath = new StringBuilder(sparseDataPath).append(fileSeparator).toString();
+		sparseDataPath = sparseDataPath + fileSeparator;
 		File[] headerFiles;
 		headerFiles = SparseDataInFile.scanHeaderFiles(f);		
 		String newDataSetNumber = String.format("%03d", headerFiles.length);
 
-		String headerFileName = new StringBuilder("data001_").append(newDataSetNumber).toString();			
+		String headerFileName = "data001_" + newDataSetNumber;			
 
 
-		String dataPath = new StringBuilder(sparseDataPath).append(headerFileName).append(".hdr").toString();
+		String dataPath = sparseDataPath + headerFileName + ".hdr";
 		File header = new File(dataPath);
-		String nominalDataFileName = new StringBuilder(sparseDataPath).append("data001").append("_").append(newDataSetNumber).append("_").append("000000000").toString();
+		String nominalDataFileName = sparseDataPath + "data001_" + newDataSetNumber + "_000000000";
 
 
-		String out = new StringBuilder("134217728,").append(cir.asString()).toString();
+		String out = StreamFileSet.maxDataRecordsPerFile + "," + cir.asString();
 
 		FileWriter fileWriter;
 		try {

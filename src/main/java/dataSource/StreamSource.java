@@ -589,7 +589,7 @@ public class StreamSource extends Source
     {
         // The file name is appended with no separator. Base "/data/run" and "x.bin" give
         // "/data/runx.bin", so the caller supplies any separator.
-        return new StringBuilder(String.valueOf(getLiveFileBasePath())).append(fileName).toString();
+        return getLiveFileBasePath() + fileName;
     }
     
     public String

@@ -146,7 +146,7 @@ public class StreamSourceView {
 	private void createReadRequestTask() {
 		// The counter is shared by all views, so each read and save thread gets a distinct name
 		// suffix.
-		String name = new StringBuilder("SSVReadReq-").append(Integer.toString(threadNumber++)).toString();
+		String name = "SSVReadReq-" + threadNumber++;
 		readRequestTask = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -212,7 +212,7 @@ public class StreamSourceView {
 				saveDataStruct.setComplete();
 			}
 		}
-		, new StringBuilder("SSVSave-").append(Integer.toString(threadNumber++)).toString());
+		, "SSVSave-" + threadNumber++);
     	saveAsThread.start();
     }
 
