@@ -344,7 +344,7 @@ public class CustomTableMenu {
 		setTreeViewDefaults(columnTreeView);
 		columnTreeView.setRoot(columnTreeViewRootItem);
 
-		TitledPane columnPane = new TitledPane(new StringBuilder().append("By ").append(columnTreeViewRootItem.getValue()).toString(), columnTreeView);
+		TitledPane columnPane = new TitledPane("By " + columnTreeViewRootItem.getValue(), columnTreeView);
 		columnPane.setAnimated(false);
 
 		// Create the channel pane
@@ -355,7 +355,7 @@ public class CustomTableMenu {
 
 		// Create group pane
 
-		TitledPane groupPane = new TitledPane(new StringBuilder().append("By ").append(channelTreeViewRootItem.getValue()).toString(), channelTreeView);
+		TitledPane groupPane = new TitledPane("By " + channelTreeViewRootItem.getValue(), channelTreeView);
 		groupPane.setAnimated(false);
 
 		// the statistics pane will use action the set the statistics which are shown.
@@ -377,7 +377,7 @@ public class CustomTableMenu {
 		statsTreeView.setRoot(statsTreeViewRootItem);
 
 		vbStatiscits.getChildren().add(statsTreeView);
-		TitledPane statisticsPane = new TitledPane(new StringBuilder().append("By ").append(statsTreeViewRootItem.getValue()).toString(), vbStatiscits);
+		TitledPane statisticsPane = new TitledPane("By " + statsTreeViewRootItem.getValue(), vbStatiscits);
 		statisticsPane.setAnimated(false);
 
 		// Create the expanded menu

@@ -159,9 +159,9 @@ public class RegionCellData extends CellDataBase {
    	public boolean isEndSection	= false;
 
 	public String getValueString(String seperator){
-		if (dummyAnno == null) return new StringBuilder("?").append(seperator).append("?").toString();
+		if (dummyAnno == null) return "?" + seperator + "?";
 
-		return new StringBuilder(String.valueOf(getRecNoAsTimeString())).append(seperator).append(getAnnotationSummary()).toString();
+		return getRecNoAsTimeString() + seperator + getAnnotationSummary();
 	}
 	public String getStartRecNoAsTimeRaw(){
 		if (dummyAnno == null) return "?";
