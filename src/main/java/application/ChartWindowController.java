@@ -3454,7 +3454,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 
 				btnSaveAs.setDisable(true);
 
-				Globals.mnuStatsGridWin.disableProperty().set(false);;
+				Globals.mnuStatsGridWin.disableProperty().set(false);
 
 
 			}
@@ -3588,7 +3588,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		timelineNavigation.setZoomLevel(AppProperties.getInstance().getTimelineLiveStartZoom());
 		configureOutputControls(true);
 
-		Globals.mnuStatsGridWin.disableProperty().set(false);;
+		Globals.mnuStatsGridWin.disableProperty().set(false);
 
 	}
 
@@ -3621,7 +3621,7 @@ public class ChartWindowController implements SaveAsInterface, StreamingInterfac
 		// Disable controls as we are viewing archive data
 		configureOutputControls(false);
 
-		Globals.mnuStatsGridWin.disableProperty().set(false);;
+		Globals.mnuStatsGridWin.disableProperty().set(false);
 
 	}
 
