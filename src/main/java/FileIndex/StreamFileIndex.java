@@ -598,11 +598,7 @@ public class StreamFileIndex {
 			if ( saveDataStruct.rangeList.size() == 1) {
 				newFirstiir.fileIndexRecord.setLastRecNo(saveDataStruct.rangeList.findLatest);
 				newFirstiir.fileIndexRecord.setNRecords((int) (saveDataStruct.rangeList.findLatest - saveDataStruct.rangeList.findEarliest + 1));
-				try {
-					_writeIndexRecord(newFirstiir, fc );  // only one
-				} catch (IOException e) {
-					throw e;
-				}
+				_writeIndexRecord(newFirstiir, fc );  // only one
 			} else {
 				InternalIndexRecord newLastiir = saveDataStruct.rangeList.get(saveDataStruct.rangeList.size()-1).clone();  // ## this is final regardless of channel
 				newLastiir.fileIndexRecord.setLastRecNo(saveDataStruct.rangeList.findLatest);
@@ -611,15 +607,11 @@ public class StreamFileIndex {
 				tmp = saveDataStruct.rangeList.get(saveDataStruct.rangeList.size()-1).fileIndexRecord.getNRecords() - ( saveDataStruct.rangeList.get(saveDataStruct.rangeList.size()-1).fileIndexRecord.getLastRecNo()  - saveDataStruct.rangeList.findLatest  );
 				newLastiir.fileIndexRecord.setNRecords((int) tmp);
 				
-				try {
-					_writeIndexRecord( newFirstiir, fc );  //## note that the firstRecNo of iir may not be the same as the first if restricted by rangeList(0).
-					for ( int i = 1 ; i < saveDataStruct.rangeList.size()-1 ; i++) {
-						_writeIndexRecord(saveDataStruct.rangeList.get(i), fc);
-					}
-					_writeIndexRecord( newLastiir, fc );			// similar might apply for the end position, so we have to replace the in--only at the end.
-				} catch (IOException e) {
-					throw e;
+				_writeIndexRecord( newFirstiir, fc );  //## note that the firstRecNo of iir may not be the same as the first if restricted by rangeList(0).
+				for ( int i = 1 ; i < saveDataStruct.rangeList.size()-1 ; i++) {
+					_writeIndexRecord(saveDataStruct.rangeList.get(i), fc);
 				}
+				_writeIndexRecord( newLastiir, fc );			// similar might apply for the end position, so we have to replace the in--only at the end.
 			}
 			fc.close();
 			raFile.close();
