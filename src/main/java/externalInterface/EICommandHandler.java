@@ -753,6 +753,8 @@ public class EICommandHandler {
 
 		if (str.startsWith("$")) {
 			str = str.toLowerCase();
+			// origStr lowercased once; str itself is cut down part by part below
+			String lowerStr = str;
 			// this is a $, so split it into its space separated parts
 			String strings[] = str.split("\\s+");
 
@@ -763,7 +765,7 @@ public class EICommandHandler {
 			// build up the command from the parts
 			for (int i = 0; i < strings.length; i++) {
 				cmdStr += strings[i];
-				cmdEnd = origStr.toLowerCase().indexOf(strings[i], cmdEnd) + strings[i].length();
+				cmdEnd = lowerStr.indexOf(strings[i], cmdEnd) + strings[i].length();
 
 				// remove the part we just added from str
 				// the argument will contain whatever is left
